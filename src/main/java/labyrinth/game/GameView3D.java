@@ -121,6 +121,8 @@ View.OnKeyListener {
 		} else {
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 			r = new LabyrinthNativeRenderer(context);
+			((LabyrinthNativeRenderer) r).GL_SetRenderViewport(Labyrinth.renderOffsetX,
+					Labyrinth.renderOffsetY, Labyrinth.renderWidth, Labyrinth.renderHeight);
 
 		}
 		app.App_SetRenderer(r);
@@ -398,14 +400,14 @@ View.OnKeyListener {
 				if (w > 0 && h > 0
 						&& !App.getInstance(context).isPaused()) {
 
+					// loopTime is the gap between consecutive frames and feeds the next frame's
+					// two half steps: frames 40 ms apart give 20 ms per step.
+					Labyrinth.loopTime = System.currentTimeMillis()
+							- Labyrinth.loopStartTime;
+					Labyrinth.loopStartTime = System.currentTimeMillis();
 					if (renderMode == 1) {
 						doGameLoop(Labyrinth.loopTime / 2L);
 
-						// loopTime is the gap between consecutive GL frames and feeds the next
-						// frame's two half steps: frames 40 ms apart give 20 ms per step.
-						Labyrinth.loopTime = System.currentTimeMillis()
-								- Labyrinth.loopStartTime;
-						Labyrinth.loopStartTime = System.currentTimeMillis();
 						mRenderer.drawFrame(gl);
 
 						mEglHelper.swap();
