@@ -6,11 +6,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import labyrinth.Labyrinth;
 import labyrinth.input.Acc;
+import labyrinth.screen.level.LevelScreenActivity;
+import labyrinth.screen.main.LabyrinthButton;
 import labyrinth.stubs.Phone;
 
 import org.junit.After;
@@ -27,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.cyreno.labyrinth.full.StartUpActivity;
 
 /**
  * Plays the app on the stand-in phone: screens are opened as the system would open them, taps and
@@ -62,6 +69,8 @@ public abstract class PhoneTest {
 				screen.pause().stop().destroy();
 			}
 		}
+		waitUntil("the game threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("GameThread")), 3000);
 	}
 
 	/** Opens a screen, shown and focused. */
@@ -86,6 +95,39 @@ public abstract class PhoneTest {
 		assertNotNull("no screen was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return open(type, intent);
+	}
+
+	/** Starts the app and taps Start; returns the level list once its packs are shown. */
+	protected LevelScreenActivity openLevelList(int packs) {
+		StartUpActivity main = open(StartUpActivity.class, new Intent());
+		tap((LabyrinthButton) main.findViewById(Labyrinth.res.id_btStart));
+		LevelScreenActivity list = follow(LevelScreenActivity.class);
+		waitUntil(packs + " packs", () -> packList(list).getCount() == packs, 5000);
+		return list;
+	}
+
+	protected static ListView packList(Activity list) {
+		return list.findViewById(Labyrinth.res.id_levellistView);
+	}
+
+	/** Taps a pack; the first tap asks for the mode, answered with "Classic" or "3D". */
+	protected GameActivity play(LevelScreenActivity list, int row, String mode) {
+		packList(list).performItemClick(null, row, row);
+		if (mode != null) {
+			press(dialog(), mode.equals("3D") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+		}
+		GameActivity game = follow(GameActivity.class);
+		waitUntil("the level", () -> level().nbrBoxes > 0 && Labyrinth.loopTime > 0, 5000);
+		return game;
+	}
+
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the app's threads, letting the main thread run meanwhile. */
@@ -131,20 +173,35 @@ public abstract class PhoneTest {
 
 	/**
 	 * Tilts the phone so that the ball rolls to (x, y) on the board, easing off as it gets near;
-	 * returns when it is within reach or the time is up.
+	 * true once it is within reach.
 	 */
 	protected static boolean roll(float x, float y, long millis) {
+		return rollUntil(x, y, millis, () -> {
+			float dx = x - ball().x, dy = y - ball().y;
+			return dx * dx + dy * dy < 36;
+		});
+	}
+
+	/** Rolls through the points in turn, each {x, y}. */
+	protected static void rollThrough(float[][] points) {
+		for (float[] p : points) {
+			if (!roll(p[0], p[1], 10000)) {
+				fail("the ball did not reach " + p[0] + "," + p[1] + "; it is at " + ball().x + "," + ball().y);
+			}
+		}
+	}
+
+	protected static boolean rollUntil(float x, float y, long millis, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + millis;
 		Point p = ball();
 		float lastX = p.x, lastY = p.y;
-		while (System.currentTimeMillis() < end) {
-			p = ball();
-			float dx = x - p.x, dy = y - p.y;
-			if (dx * dx + dy * dy < 36) {
-				return true;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
 			}
-			float ax = clamp(0.04f * dx - 0.6f * (p.x - lastX));
-			float ay = clamp(0.04f * dy - 0.6f * (p.y - lastY));
+			p = ball();
+			float ax = clamp(0.04f * (x - p.x) - 0.6f * (p.x - lastX));
+			float ay = clamp(0.04f * (y - p.y) - 0.6f * (p.y - lastY));
 			lastX = p.x;
 			lastY = p.y;
 			// The game reads the negated acceleration: tilting to -x rolls the ball to +x.
@@ -152,7 +209,7 @@ public abstract class PhoneTest {
 			sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return false;
+		return true;
 	}
 
 	private static float clamp(float v) {

@@ -1,0 +1,69 @@
+package labyrinth.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+
+import java.lang.reflect.Field;
+
+import labyrinth.Labyrinth;
+import labyrinth.screen.level.LevelScreenActivity;
+import labyrinth.screen.settings.SettingsScreenActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import se.cyreno.labyrinth.full.R;
+
+public class ThreeDPlayTest extends PhoneTest {
+
+	private static LabyrinthRenderer renderer() throws Exception {
+		Field field = App.class.getDeclaredField("theRenderer");
+		field.setAccessible(true);
+		return (LabyrinthRenderer) field.get(App.getInstance(null));
+	}
+
+	@Test
+	public void aLevelIsPlayedInThreeD() throws Exception {
+		LevelScreenActivity list = openLevelList(2);
+		GameActivity game = play(list, 0, "3D");
+
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE,
+				Context.MODE_PRIVATE).getBoolean("threeD", false));
+		assertTrue(renderer() instanceof LabyrinthGLRenderer);
+		rollThrough(ClassicPlayTest.CORRIDOR);
+		waitUntil("the level-completed screen", () -> shadowOf(game).peekNextStartedActivity() != null, 3000);
+		follow(LevelCompletedScreenActivity.class);
+	}
+
+	@Test
+	public void switchingModesInSettingsRestartsTheLevelInTheOtherMode() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE)
+				.edit().putInt("1completed", 1).putInt("1current", 1).commit();
+		LevelScreenActivity list = openLevelList(2);
+		GameActivity game = play(list, 0, "3D");
+		assertEquals(1, level().curLevel);
+
+		tap(game.findViewById(R.id.labyrinth));
+		shadowOf(game).clickMenuItem(shadowOf(game).getOptionsMenu().getItem(1).getItemId());
+		controller(game).pause();
+		SettingsScreenActivity settings = follow(SettingsScreenActivity.class);
+		((CheckBox) settings.findViewById(R.id.chk3D)).performClick();
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		// Back clears the screens above the list, which comes to the front.
+		assertEquals(LevelScreenActivity.class.getName(), shadowOf(settings).getNextStartedActivity()
+				.getComponent().getClassName());
+		controller(settings).pause().stop().destroy();
+		controller(game).stop().destroy();
+		controller(list).pause().resume();
+		follow(GameActivity.class);
+		waitUntil("the level", () -> level().nbrBoxes > 0, 5000);
+		assertEquals(1, level().curLevel);
+		assertTrue(renderer() instanceof LabyrinthNativeRenderer);
+	}
+}
