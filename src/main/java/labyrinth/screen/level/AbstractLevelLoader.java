@@ -121,6 +121,8 @@ public abstract class AbstractLevelLoader
 			copyFile(fName2, buffer, 50);
 		}
 
+		// A zip opened for an earlier pack must not count for this one.
+		zFile = null;
 		try {
 			zFile = new ZipFile(path);
 		} catch (ZipException e) {
