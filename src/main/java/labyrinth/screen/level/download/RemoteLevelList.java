@@ -38,6 +38,8 @@ public class RemoteLevelList {
 	private int current;
 	private int countNode3 = 0;
 	private int nodeSize = 0;
+	// Packs added to the adapter; its count only grows as the UI thread shows them.
+	private int nbrAdded = 0;
 	
 	private String currentLevel = "";
 	private String currentFileName = "";
@@ -82,7 +84,7 @@ public class RemoteLevelList {
 		}
 		
 		if(result == DownloadHandler.NETWORK_OK){
-			int items = lpa.getCount();
+			int items = nbrAdded;
 			if(items == 0){
 				Message msg = new Message();
 				msg.obj = "You have all current level packs. \n Check back later for more.";
@@ -192,6 +194,7 @@ public class RemoteLevelList {
 	            		if(settings.getInt(currentLevel + "numberoflevels", -1) == -1){
 	            			LevelPackInfo lpi = new LevelPackInfo(currentLevel, currentName, currentAuthor, 0,0,0, currentFileName);
 	            			lpa.addItem(lpi);
+	            			nbrAdded++;
 	            			rlh.sendEmptyMessage(0);
 		            	}
 	            			currentLevel = "";

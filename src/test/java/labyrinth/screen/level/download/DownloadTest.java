@@ -1,0 +1,175 @@
+package labyrinth.screen.level.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+
+import labyrinth.Labyrinth;
+import labyrinth.game.PhoneTest;
+import labyrinth.screen.level.LevelPackInfo;
+import labyrinth.screen.level.LevelScreenActivity;
+import labyrinth.stubs.LevelServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class DownloadTest extends PhoneTest {
+
+	private static final int MENU_CREATE_LEVEL = android.view.Menu.FIRST + 3;
+	private static final int MENU_MORE_LEVELS = android.view.Menu.FIRST + 4;
+	private static final int MENU_DOWNLOAD_ALL = 2;
+
+	private LevelServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new LevelServer(Paths.get("stubs/server"), 0);
+		pointAt(server.getPort());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	private static void pointAt(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Points the app at a port where no server listens. */
+	private static void noServer() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			pointAt(free.getLocalPort());
+		}
+	}
+
+	private static SharedPreferences packs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE,
+				Context.MODE_PRIVATE);
+	}
+
+	private static File file(String name) {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+	}
+
+	private static String name(ListView list, int position) {
+		return ((LevelPackInfo) list.getAdapter().getItem(position)).getName();
+	}
+
+	private RemoteLevelScreenActivity openRemoteList(LevelScreenActivity list) {
+		shadowOf(list).clickMenuItem(MENU_MORE_LEVELS);
+		return follow(RemoteLevelScreenActivity.class);
+	}
+
+	/** Waits until the app shows the message. */
+	private static void expectMessage(String message) {
+		waitUntil("the message " + message, () -> dialog() != null && dialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf(dialog()).getMessage())), 5000);
+	}
+
+	@Test
+	public void aTappedPackIsDownloadedAndThenPlaysFromTheList() {
+		LevelScreenActivity list = openLevelList(2);
+		RemoteLevelScreenActivity remote = openRemoteList(list);
+		ListView rows = rows(remote);
+		waitUntil("the server's new packs", () -> rows.getAdapter().getCount() == 2, 5000);
+		assertEquals("Zigzag", name(rows, 0));
+		assertEquals("Columns", name(rows, 1));
+		assertFalse(String.valueOf(shadowOf(dialog()).getMessage()).startsWith("You have all"));
+
+		rows.performItemClick(null, 0, 0);
+		waitUntil("the download", () -> rows.getAdapter().getCount() == 1, 5000);
+		assertTrue(file("3_Zigzag.zip").isFile() && file("3_Zigzag.plist").isFile());
+		assertEquals(-1, packs().getInt("3numberoflevels", 0));
+
+		controller(remote).pause().stop().destroy();
+		controller(list).pause().resume();
+		waitUntil("the downloaded pack in the list", () -> packList(list).getAdapter().getCount() == 3, 5000);
+		assertEquals("Zigzag", name(packList(list), 2));
+		assertEquals(2, ((LevelPackInfo) packList(list).getAdapter().getItem(2)).getNumLevels());
+		play(list, 2, "Classic");
+		assertEquals("Zigzag's start", 160f, ball().x, 0f);
+		assertTrue(roll(50, 100, 10000));
+	}
+
+	@Test
+	public void downloadAllTakesEveryNewPackAndThenThereIsNothingNew() {
+		LevelScreenActivity list = openLevelList(2);
+		RemoteLevelScreenActivity remote = openRemoteList(list);
+		waitUntil("the server's new packs", () -> rows(remote).getAdapter().getCount() == 2, 5000);
+
+		shadowOf(remote).clickMenuItem(MENU_DOWNLOAD_ALL);
+		expectMessage("All levels downloaded. \nCheck back later for more.");
+		assertTrue(file("3_Zigzag.zip").isFile() && file("4_Columns.zip").isFile() && file("4_Columns.plist").isFile());
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(remote.isFinishing());
+		controller(remote).pause().stop().destroy();
+		controller(list).pause().resume();
+		waitUntil("the downloaded packs in the list", () -> packList(list).getAdapter().getCount() == 4, 5000);
+
+		openRemoteList(list);
+		expectMessage("You have all current level packs. \n Check back later for more.");
+	}
+
+	@Test
+	public void withoutAServerTheRemoteListSaysItCannotConnect() throws Exception {
+		noServer();
+		LevelScreenActivity list = openLevelList(2);
+		openRemoteList(list);
+		expectMessage("Could not find internet connection");
+	}
+
+	@Test
+	public void thePlayersOwnLevelsAreDownloadedByDeviceId() {
+		LevelScreenActivity list = openLevelList(2);
+		shadowOf(list).clickMenuItem(MENU_CREATE_LEVEL);
+		assertEquals("Create Level", shadowOf(dialog()).getTitle());
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("This is your id: AAVFALY7 "));
+
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(file("0_CustomLevels_1.zip").isFile() && file("0_CustomLevels_1.plist").isFile());
+		waitUntil("the player's pack in the list", () -> packList(list).getAdapter().getCount() == 3, 5000);
+		assertEquals("My levels", name(packList(list), 0));
+		assertEquals(2, ((LevelPackInfo) packList(list).getAdapter().getItem(0)).getNumLevels());
+	}
+
+	@Test
+	public void customLevelsReportAnUnknownDeviceAndAMissingServer() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, null);
+		LevelScreenActivity list = openLevelList(2);
+		shadowOf(list).clickMenuItem(MENU_CREATE_LEVEL);
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("This is your id: ANOID "));
+
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("No level found", shadowOf(dialog()).getTitle());
+		assertEquals("Try again", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		noServer();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Connection failed", shadowOf(dialog()).getTitle());
+		assertEquals("Try again", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(2, packList(list).getAdapter().getCount());
+	}
+
+	private static ListView rows(RemoteLevelScreenActivity remote) {
+		return (ListView) ((ViewGroup) remote.findViewById(android.R.id.content)).getChildAt(0);
+	}
+}
