@@ -46,8 +46,8 @@ class EglHelper {
 		return mEglContext.getGL();
 	}
 
-	public boolean swap() {
-		return mEgl.eglSwapBuffers(mEglDisplay, mEglSurface);
+	public void swap() {
+		mEgl.eglSwapBuffers(mEglDisplay, mEglSurface);
 	}
 
 	public void finish() {

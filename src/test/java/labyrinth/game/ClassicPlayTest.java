@@ -55,8 +55,7 @@ public class ClassicPlayTest extends PhoneTest {
 		assertEquals(40f, ball().x, 1f);
 		assertEquals(40f, ball().y, 1f);
 
-		rollThrough(CORRIDOR);
-		waitUntil("the level-completed screen", () -> shadowOf(game).peekNextStartedActivity() != null, 3000);
+		rollToGoal(CORRIDOR);
 		controller(game).pause();
 		LevelCompletedScreenActivity completed = follow(LevelCompletedScreenActivity.class);
 		String text = ((TextView) completed.findViewById(R.id.levelcompletedtext)).getText().toString();
@@ -70,9 +69,9 @@ public class ClassicPlayTest extends PhoneTest {
 		assertEquals(1, level().curLevel);
 		assertEquals(160f, ball().x, 0f);
 
-		rollThrough(ZIGZAG);
-		waitUntil("the pack-completed screen", () -> game.isFinishing(), 3000);
+		rollToGoal(ZIGZAG);
 		LevelPackCompletedScreenActivity packDone = follow(LevelPackCompletedScreenActivity.class);
+		assertTrue("the game closes", game.isFinishing());
 		text = ((TextView) packDone.findViewById(R.id.levelpackcompletedtext)).getText().toString();
 		assertTrue(text, text.contains("You have completed this level pack."));
 		assertEquals(2, prefs(Labyrinth.PREF_LEVELPACK_FILE).getInt("1completed", 0));

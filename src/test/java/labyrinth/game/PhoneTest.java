@@ -1,7 +1,6 @@
 package labyrinth.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +88,11 @@ public abstract class PhoneTest {
 		throw new IllegalArgumentException(activity + " was not opened here");
 	}
 
-	/** Opens the screen the app asked for last, which must be of the given type. */
+	/** Opens the next screen the app asks for, which must be of the given type. */
 	protected <T extends Activity> T follow(Class<T> type) {
+		waitUntil("a screen to start", () -> shadowOf(RuntimeEnvironment.getApplication())
+				.peekNextStartedActivity() != null, 3000);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no screen was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return open(type, intent);
 	}
@@ -182,10 +182,12 @@ public abstract class PhoneTest {
 		});
 	}
 
-	/** Rolls through the points in turn, each {x, y}. */
-	protected static void rollThrough(float[][] points) {
-		for (float[] p : points) {
-			if (!roll(p[0], p[1], 10000)) {
+	/** Rolls through the points in turn, each {x, y}; the last is the goal, which swallows the ball. */
+	protected static void rollToGoal(float[][] path) {
+		for (int i = 0; i < path.length; i++) {
+			float[] p = path[i];
+			boolean last = i == path.length - 1;
+			if (!(last ? rollUntil(p[0], p[1], 10000, () -> !level().pBall.bVisible) : roll(p[0], p[1], 10000))) {
 				fail("the ball did not reach " + p[0] + "," + p[1] + "; it is at " + ball().x + "," + ball().y);
 			}
 		}

@@ -35,8 +35,7 @@ public class ThreeDPlayTest extends PhoneTest {
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE,
 				Context.MODE_PRIVATE).getBoolean("threeD", false));
 		assertTrue(renderer() instanceof LabyrinthGLRenderer);
-		rollThrough(ClassicPlayTest.CORRIDOR);
-		waitUntil("the level-completed screen", () -> shadowOf(game).peekNextStartedActivity() != null, 3000);
+		rollToGoal(ClassicPlayTest.CORRIDOR);
 		follow(LevelCompletedScreenActivity.class);
 	}
 
