@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.view.Menu;
 import android.widget.TextView;
@@ -37,10 +36,6 @@ public class ClassicPlayTest extends PhoneTest {
 
 	static final float[][] CORRIDOR = { { 270, 120 }, { 270, 300 }, { 60, 400 } };
 	static final float[][] ZIGZAG = { { 50, 100 }, { 50, 250 }, { 270, 260 }, { 270, 400 }, { 160, 420 } };
-
-	private static SharedPreferences prefs(String file) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void aPackIsPlayedThroughByTilting() {

@@ -163,6 +163,10 @@ public abstract class PhoneTest {
 		swipe(view, 50, 50);
 	}
 
+	protected static android.content.SharedPreferences prefs(String file) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(file, android.content.Context.MODE_PRIVATE);
+	}
+
 	protected static Level level() {
 		return App.getInstance(null).getLevel();
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
@@ -15,7 +14,6 @@ import labyrinth.screen.level.LevelScreenActivity;
 import labyrinth.screen.settings.SettingsScreenActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import se.cyreno.labyrinth.full.R;
 
@@ -32,8 +30,7 @@ public class ThreeDPlayTest extends PhoneTest {
 		LevelScreenActivity list = openLevelList(2);
 		GameActivity game = play(list, 0, "3D");
 
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE,
-				Context.MODE_PRIVATE).getBoolean("threeD", false));
+		assertTrue(prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("threeD", false));
 		assertTrue(renderer() instanceof LabyrinthGLRenderer);
 		rollToGoal(ClassicPlayTest.CORRIDOR);
 		follow(LevelCompletedScreenActivity.class);
@@ -41,8 +38,7 @@ public class ThreeDPlayTest extends PhoneTest {
 
 	@Test
 	public void switchingModesInSettingsRestartsTheLevelInTheOtherMode() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE)
-				.edit().putInt("1completed", 1).putInt("1current", 1).commit();
+		prefs(Labyrinth.PREF_LEVELPACK_FILE).edit().putInt("1completed", 1).putInt("1current", 1).commit();
 		LevelScreenActivity list = openLevelList(2);
 		GameActivity game = play(list, 0, "3D");
 		assertEquals(1, level().curLevel);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class LevelListTest extends PhoneTest {
-
-	private static SharedPreferences prefs(String file) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE);
-	}
 
 	private static File files() {
 		return RuntimeEnvironment.getApplication().getFilesDir();

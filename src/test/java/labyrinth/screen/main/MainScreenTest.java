@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,11 +26,6 @@ import se.cyreno.labyrinth.full.StartUpActivity;
 
 public class MainScreenTest extends PhoneTest {
 
-	private SharedPreferences settings() {
-		return org.robolectric.RuntimeEnvironment.getApplication()
-				.getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
-	}
-
 	@Test
 	public void firstStartShowsTheMainScreenAndWritesTheDefaultsOnce() {
 		StartUpActivity main = open(StartUpActivity.class, new Intent());
@@ -40,14 +33,14 @@ public class MainScreenTest extends PhoneTest {
 		TextView intro = main.findViewById(R.id.introText);
 		assertTrue(intro.getText().toString().startsWith("Please hold your phone parallel"));
 		assertEquals("Start", ((LabyrinthButton) main.findViewById(R.id.btStart)).getText().toString());
-		assertTrue(settings().getBoolean("first_time", false));
-		assertTrue(settings().getBoolean("sound", false));
-		assertEquals(2, settings().getInt("input_mode", 0));
-		assertEquals(0f, settings().getFloat("offsetx", 1f), 0f);
+		assertTrue(prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("first_time", false));
+		assertTrue(prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("sound", false));
+		assertEquals(2, prefs(Labyrinth.PREF_SETTINGS_FILE).getInt("input_mode", 0));
+		assertEquals(0f, prefs(Labyrinth.PREF_SETTINGS_FILE).getFloat("offsetx", 1f), 0f);
 
-		settings().edit().putBoolean("sound", false).commit();
+		prefs(Labyrinth.PREF_SETTINGS_FILE).edit().putBoolean("sound", false).commit();
 		open(StartUpActivity.class, new Intent());
-		assertFalse("a later start keeps the player's settings", settings().getBoolean("sound", true));
+		assertFalse("a later start keeps the player's settings", prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("sound", true));
 	}
 
 	@Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
 import java.lang.reflect.Field;
@@ -17,17 +15,11 @@ import labyrinth.screen.level.LevelScreenActivity;
 import labyrinth.stubs.Phone;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import se.cyreno.labyrinth.full.R;
 import se.cyreno.labyrinth.full.StartUpActivity;
 
 public class SettingsTest extends PhoneTest {
-
-	private static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE,
-				Context.MODE_PRIVATE);
-	}
 
 	private SettingsScreenActivity openSettings() {
 		open(StartUpActivity.class, new Intent());
@@ -36,7 +28,7 @@ public class SettingsTest extends PhoneTest {
 
 	@Test
 	public void checkBoxesShowTheSettingsAndStoreEachChangeAtOnce() {
-		settings().edit().putBoolean("vibrate", false).commit();
+		prefs(Labyrinth.PREF_SETTINGS_FILE).edit().putBoolean("vibrate", false).commit();
 		SettingsScreenActivity screen = openSettings();
 		CheckBox vibrate = screen.findViewById(R.id.chkVibrate);
 		CheckBox sound = screen.findViewById(R.id.chkSound);
@@ -46,11 +38,11 @@ public class SettingsTest extends PhoneTest {
 		assertTrue("3D is the default", threeD.isChecked());
 
 		vibrate.performClick();
-		assertTrue(settings().getBoolean("vibrate", false));
+		assertTrue(prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("vibrate", false));
 		sound.performClick();
-		assertFalse(settings().getBoolean("sound", true));
+		assertFalse(prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("sound", true));
 		threeD.performClick();
-		assertFalse(settings().getBoolean("threeD", true));
+		assertFalse(prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("threeD", true));
 	}
 
 	@Test
@@ -65,8 +57,8 @@ public class SettingsTest extends PhoneTest {
 		Phone.tilt(4f, 2f);
 		screen.findViewById(R.id.butCalibrate).performClick();
 		// The filter averages the last five readings: x -(4*1.5+4)/5, y -(4*-0.5+2)/5.
-		assertEquals(2f, settings().getFloat("offsetx", 0), 1e-5f);
-		assertEquals(0f, settings().getFloat("offsety", 1), 1e-5f);
+		assertEquals(2f, prefs(Labyrinth.PREF_SETTINGS_FILE).getFloat("offsetx", 0), 1e-5f);
+		assertEquals(0f, prefs(Labyrinth.PREF_SETTINGS_FILE).getFloat("offsety", 1), 1e-5f);
 
 		controller(screen).pause().stop().destroy();
 		assertFalse("the drawing stops with the screen", drawing.isAlive());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -60,11 +58,6 @@ public class DownloadTest extends PhoneTest {
 		}
 	}
 
-	private static SharedPreferences packs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE,
-				Context.MODE_PRIVATE);
-	}
-
 	private static File file(String name) {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 	}
@@ -97,7 +90,7 @@ public class DownloadTest extends PhoneTest {
 		rows.performItemClick(null, 0, 0);
 		waitUntil("the download", () -> rows.getAdapter().getCount() == 1, 5000);
 		assertTrue(file("3_Zigzag.zip").isFile() && file("3_Zigzag.plist").isFile());
-		assertEquals(-1, packs().getInt("3numberoflevels", 0));
+		assertEquals(-1, prefs(Labyrinth.PREF_LEVELPACK_FILE).getInt("3numberoflevels", 0));
 
 		controller(remote).pause().stop().destroy();
 		controller(list).pause().resume();
