@@ -2,11 +2,15 @@ package labyrinth.screen.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -19,6 +23,7 @@ import labyrinth.screen.level.LevelScreenActivity;
 import labyrinth.screen.settings.SettingsScreenActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import se.cyreno.labyrinth.full.R;
@@ -30,6 +35,7 @@ public class MainScreenTest extends PhoneTest {
 	public void firstStartShowsTheMainScreenAndWritesTheDefaultsOnce() {
 		StartUpActivity main = open(StartUpActivity.class, new Intent());
 
+		assertNull("a phone with an accelerometer gets no alert", dialog());
 		TextView intro = main.findViewById(R.id.introText);
 		assertTrue(intro.getText().toString().startsWith("Please hold your phone parallel"));
 		assertEquals("Start", ((LabyrinthButton) main.findViewById(R.id.btStart)).getText().toString());
@@ -41,6 +47,18 @@ public class MainScreenTest extends PhoneTest {
 		prefs(Labyrinth.PREF_SETTINGS_FILE).edit().putBoolean("sound", false).commit();
 		open(StartUpActivity.class, new Intent());
 		assertFalse("a later start keeps the player's settings", prefs(Labyrinth.PREF_SETTINGS_FILE).getBoolean("sound", true));
+	}
+
+	@Test
+	public void aPhoneWithoutAnAccelerometerIsToldSoAndStillGetsTheMainScreen() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+
+		StartUpActivity main = open(StartUpActivity.class, new Intent());
+
+		assertTrue(dialog().isShowing());
+		assertEquals("No accelerometer found.", shadowOf(dialog()).getMessage());
+		assertEquals("Start", ((LabyrinthButton) main.findViewById(R.id.btStart)).getText().toString());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DownloadTest extends PhoneTest {
 
@@ -85,10 +86,11 @@ public class DownloadTest extends PhoneTest {
 		waitUntil("the server's new packs", () -> rows.getAdapter().getCount() == 2, 5000);
 		assertEquals("Zigzag", name(rows, 0));
 		assertEquals("Columns", name(rows, 1));
-		assertFalse(String.valueOf(shadowOf(dialog()).getMessage()).startsWith("You have all"));
 
 		rows.performItemClick(null, 0, 0);
 		waitUntil("the download", () -> rows.getAdapter().getCount() == 1, 5000);
+		assertFalse("new packs are listed, so not all are had", ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("You have all")));
 		assertTrue(file("3_Zigzag.zip").isFile() && file("3_Zigzag.plist").isFile());
 		assertEquals(-1, prefs(Labyrinth.PREF_LEVELPACK_FILE).getInt("3numberoflevels", 0));
 
