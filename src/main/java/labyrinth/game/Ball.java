@@ -105,7 +105,7 @@ public class Ball {
             float fFrameHeight = 34.13f * Labyrinth.renderScale;
             int imgSize = imgfallHole.getWidth();
 
-            src.set(0, (int)(nCurFrame * fFrameHeight), imgSize, (int)(nCurFrame * fFrameHeight) + imgSize);
+            src.set(0, (int)(nCurFrame * fFrameHeight), imgSize, (int)(nCurFrame * fFrameHeight) + (int) fFrameHeight);
 
             Point holePos = level.ppHoles[disappearHoleIndex].centre;
             float px = holePos.x;
@@ -117,7 +117,7 @@ public class Ball {
             dest.set((int)(px - imgSize / 2.f),
                     (int)(py - fFrameHeight / 2.f),
                     (int)(px - imgSize / 2.f) + imgSize,
-                    (int)(py - fFrameHeight / 2.f) + imgSize);
+                    (int)(py - fFrameHeight / 2.f) + (int) fFrameHeight);
 
             dirtyRect.set(dest);
             canvas.drawBitmap(imgfallHole, src, dest, null);

@@ -53,10 +53,11 @@ public class Box {
 		// Randomize offset used to display an image section
 		float totalW = (float)image.getWidth();
         float totalH = (float)image.getHeight();
-        // The offset ranges from 0 to totalW - w so the crop starts inside the texture. A 256 px
-        // texture and a 56 px box give 0 to 199.
-        offX = (int)((1.f - w / totalW) * (Math.random()) * totalW);
-        offY = (int)((1.f - h / totalH) * (Math.random()) * totalH);
+        // The crop is taken at the box's on-screen size, so the offset ranges from 0 to
+        // totalW - w * renderScale and the crop ends inside the texture. A 256 px texture and a
+        // 56 px box at renderScale 1 give 0 to 199.
+        offX = (int)((1.f - w * Labyrinth.renderScale / totalW) * (Math.random()) * totalW);
+        offY = (int)((1.f - h * Labyrinth.renderScale / totalH) * (Math.random()) * totalH);
 
         dest = new Rect(0, 0, 0, 0);
         src = new Rect(0, 0, 0, 0);

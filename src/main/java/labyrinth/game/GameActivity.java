@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import labyrinth.Labyrinth;
+import labyrinth.input.Acc;
 import labyrinth.screen.settings.SettingsScreenActivity;
 
 /**
@@ -44,6 +45,7 @@ public class GameActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		gameView.onPause();
+		Acc.getInstance(this).pause();
 	}
 
 	@Override
@@ -52,6 +54,7 @@ public class GameActivity extends Activity {
 		// Settings may have changed while another screen was shown.
 		gameView.setSettings(getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, 0));
 		gameView.onResume();
+		Acc.getInstance(this).resume();
 	}
 
 	@Override

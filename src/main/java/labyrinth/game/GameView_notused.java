@@ -24,8 +24,8 @@ import javax.microedition.khronos.opengles.GL11;
 public class GameView_notused extends GLSurfaceView implements
 		GLSurfaceView.Renderer, View.OnKeyListener {
 
-	private boolean shouldLoadNextLevel;
-	private boolean shouldLoadPrevLevel;
+	private volatile boolean shouldLoadNextLevel;
+	private volatile boolean shouldLoadPrevLevel;
 	private boolean displayingLevelScreen;
 	private boolean displayingLevelPackScreen;
 	private GameActivity parentActivity;

@@ -33,6 +33,8 @@ public class LabyrinthNativeRenderer implements LabyrinthRenderer {
         // that are created on the fly.
         tmpDirtyRect = new Rect(0, 0, 0, 0);
         tmpRect = new Rect();
+        dirtyRectPaint = new Paint();
+        dirtyRectPaint.setStyle(Paint.Style.STROKE);
     }
 
     /**
@@ -166,7 +168,7 @@ public class LabyrinthNativeRenderer implements LabyrinthRenderer {
         tmpDirtyRect.set(dirtyRect);
         tmpDirtyRect.union(lvl.pBall.getDirtyRect());
 
-        c.drawRect(tmpDirtyRect, null);
+        c.drawRect(tmpDirtyRect, dirtyRectPaint);
         dirtyRect.set(lvl.pBall.getDirtyRect());
     }
 
@@ -222,6 +224,7 @@ public class LabyrinthNativeRenderer implements LabyrinthRenderer {
      * Used when calculating dirty rects of the ball.
      */
     private Rect tmpDirtyRect;
+    private Paint dirtyRectPaint;
 
     private Rect tmpRect;
     private boolean redrawAll;

@@ -160,13 +160,15 @@ public class Level {
 
 	/**
 	 * Reads "level<n>.txt" from the zip named by the current directory. Each keyword line is
-	 * followed by its value lines, and unknown lines are skipped. Always returns true.
+	 * followed by its value lines, and unknown lines are skipped. Returns false when the zip can't
+	 * be opened.
 	 */
 	boolean LoadLevel(int levelNbr)
 	{
 		BufferedReader buffer = null;
+		ZipFile zf = null;
 		try {
-			ZipFile zf=new ZipFile(context.getFileStreamPath(GameInfo.getCurrentDir()));
+			zf=new ZipFile(context.getFileStreamPath(GameInfo.getCurrentDir()));
 			ZipEntry ze=zf.getEntry("level"+levelNbr+".txt");
 			zf.getInputStream(ze);
 
@@ -181,6 +183,9 @@ public class Level {
 		}
 
 		init();
+		if (buffer == null) {
+			return false;
+		}
 
 
 		String line;
@@ -272,6 +277,7 @@ public class Level {
 
 
 			buffer.close();
+			zf.close();
 			
 		} catch (IOException e) {
 			Log.e("Labyrinth", e.getMessage());
@@ -410,8 +416,8 @@ public class Level {
 						}
 						else {
 							if(Math.abs(speedy-ty)>VIBRATE_WALL_THRES) {
-								vibrate_capped((long)(Math.abs(speedy-ty) * VIBRATE_AMOUNT_MOD));
-								sm.playWall(Math.abs(speedy-ty) * VIBRATE_AMOUNT_MOD);
+								vibrate_capped((long)((Math.abs(speedy-ty)-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD));
+								sm.playWall((Math.abs(speedy-ty)-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD);
 							}
 							pPos.y+= yDepth;
 							speedy=-speedy*factorBounce;
@@ -441,8 +447,8 @@ public class Level {
 						}
 						else {
 							if(Math.abs(speedy-ty)>VIBRATE_WALL_THRES) {
-								vibrate_capped((long)(Math.abs(speedy-ty) * VIBRATE_AMOUNT_MOD));
-								sm.playWall(Math.abs(speedy-ty) * VIBRATE_AMOUNT_MOD);
+								vibrate_capped((long)((Math.abs(speedy-ty)-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD));
+								sm.playWall((Math.abs(speedy-ty)-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD);
 							}
 							pPos.y-= yDepth;
 							speedy=-speedy*factorBounce;
@@ -472,8 +478,8 @@ public class Level {
 						}
 						else {
 							if(Math.abs(speedy-ty)>VIBRATE_WALL_THRES) {
-								vibrate_capped((long)(Math.abs(speedy-ty) * VIBRATE_AMOUNT_MOD));
-								sm.playWall(Math.abs(speedy-ty) * VIBRATE_AMOUNT_MOD);
+								vibrate_capped((long)((Math.abs(speedy-ty)-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD));
+								sm.playWall((Math.abs(speedy-ty)-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD);
 							}
 							pPos.y+= yDepth;
 							speedy=-speedy*factorBounce;

@@ -66,7 +66,7 @@ public class Acc implements SensorEventListener
 	 */
 	public void Init(Context theContext)
     {
-        ss = (SensorManager) theContext.getSystemService(Context.SENSOR_SERVICE);
+        ss = (SensorManager) theContext.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> sensors = ss.getSensorList(Sensor.TYPE_ACCELEROMETER);
         ss.registerListener(this, sensors.get(0), SensorManager.SENSOR_DELAY_FASTEST);
         
@@ -78,6 +78,19 @@ public class Acc implements SensorEventListener
         }
     }
 	
+	/**
+	 * Stops the readings while no screen that reads them is shown; resume starts them again.
+	 */
+	public void pause()
+	{
+		ss.unregisterListener(this);
+	}
+
+	public void resume()
+	{
+		ss.registerListener(this, ss.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_FASTEST);
+	}
+
 	 /**
 	  * The context is used only on the first call; later calls return the same instance.
 	  */

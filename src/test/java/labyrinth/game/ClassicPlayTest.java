@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.view.Menu;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import labyrinth.Labyrinth;
+import labyrinth.input.Acc;
 import labyrinth.screen.level.LevelPackInfo;
 import labyrinth.screen.level.LevelScreenActivity;
 import labyrinth.screen.settings.SettingsScreenActivity;
@@ -27,6 +29,7 @@ import labyrinth.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 import se.cyreno.labyrinth.full.R;
@@ -52,6 +55,8 @@ public class ClassicPlayTest extends PhoneTest {
 
 		rollToGoal(CORRIDOR);
 		controller(game).pause();
+		ShadowSensorManager sensors = shadowOf((SensorManager) game.getSystemService(Context.SENSOR_SERVICE));
+		assertFalse("the tilt sensor rests while the game is away", sensors.hasListener(Acc.getInstance(null)));
 		LevelCompletedScreenActivity completed = follow(LevelCompletedScreenActivity.class);
 		String text = ((TextView) completed.findViewById(R.id.levelcompletedtext)).getText().toString();
 		assertTrue(text, text.contains("You completed level 1.") && text.contains("It took "));
@@ -61,6 +66,7 @@ public class ClassicPlayTest extends PhoneTest {
 		tap(completed.findViewById(R.id.levelcompleted));
 		assertTrue(completed.isFinishing());
 		controller(game).resume();
+		assertTrue(sensors.hasListener(Acc.getInstance(null)));
 		assertEquals(1, level().curLevel);
 		assertEquals(160f, ball().x, 0f);
 
@@ -198,5 +204,8 @@ public class ClassicPlayTest extends PhoneTest {
 		assertEquals(1, level.endHole);
 		assertEquals(40f, level.ppHoles[0].centre.y, 0f);
 		assertEquals(12000, level.iTimeLimit);
+
+		GameInfo.setCurrentLevelPack(new LevelPackInfo("8", "Gone", "Me", 1, 0, 0, "8_Gone.zip"));
+		assertFalse("no zip, no level", level.LoadLevel(0));
 	}
 }

@@ -1,6 +1,7 @@
 package labyrinth.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +44,15 @@ public class ThreeDPlayTest extends PhoneTest {
 		GameActivity game = play(list, 0, "3D");
 		assertEquals(1, level().curLevel);
 
-		tap(game.findViewById(R.id.labyrinth));
-		shadowOf(game).clickMenuItem(shadowOf(game).getOptionsMenu().getItem(1).getItemId());
-		controller(game).pause();
-		SettingsScreenActivity settings = follow(SettingsScreenActivity.class);
+		SettingsScreenActivity settings = settingsFromTheMenu(game);
+		back(settings);
+		assertFalse("nothing changed, so nothing restarts", Labyrinth.state_bShouldStartCurrentLevelOnResume);
+		controller(settings).pause().stop().destroy();
+		controller(game).resume();
+
+		settings = settingsFromTheMenu(game);
 		((CheckBox) settings.findViewById(R.id.chk3D)).performClick();
-		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(settings);
 
 		// Back clears the screens above the list, which comes to the front.
 		assertEquals(LevelScreenActivity.class.getName(), shadowOf(settings).getNextStartedActivity()
@@ -60,5 +64,16 @@ public class ThreeDPlayTest extends PhoneTest {
 		waitUntil("the level", () -> level().nbrBoxes > 0, 5000);
 		assertEquals(1, level().curLevel);
 		assertTrue(renderer() instanceof LabyrinthNativeRenderer);
+	}
+
+	private SettingsScreenActivity settingsFromTheMenu(GameActivity game) {
+		tap(game.findViewById(R.id.labyrinth));
+		shadowOf(game).clickMenuItem(shadowOf(game).getOptionsMenu().getItem(1).getItemId());
+		controller(game).pause();
+		return follow(SettingsScreenActivity.class);
+	}
+
+	private static void back(SettingsScreenActivity settings) {
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 }

@@ -112,12 +112,12 @@ public abstract class AbstractLevelLoader
 
 		byte[] buffer = new byte[50];
 
-		// Make sure that the file is real if not copy it!
+		// Make sure that the file is real if not copy it! Assets hold the zip as .zi_.
 		if (!path.isFile())
 		{
-			copyFile(fName, buffer, 50);
+			copyFile(fName.replace(ZIP_EXTENSION, ".zi_"), buffer, 50);
 			// Also copy the corresponding plist file
-			String fName2 = fName.replaceAll(ZIP_EXTENSION, PLIST_EXTENSION);
+			String fName2 = fName.replace(ZIP_EXTENSION, PLIST_EXTENSION);
 			copyFile(fName2, buffer, 50);
 		}
 
@@ -132,8 +132,14 @@ public abstract class AbstractLevelLoader
 		}
 
 		int nbrOfLevels = 0;
-		if ( zFile != null)
+		if ( zFile != null) {
 			nbrOfLevels = zFile.size();
+			try {
+				zFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		return nbrOfLevels;
 	}
@@ -185,6 +191,8 @@ public abstract class AbstractLevelLoader
 
 						if (node.getNodeName().equalsIgnoreCase("key")) {
 							NodeList keyData = node.getChildNodes();
+							// A key other than these three takes no string into them.
+							nextElement = 0;
 
 							for(int lc2 = 0; lc2 < keyData.getLength(); lc2++)
 							{
@@ -226,10 +234,11 @@ public abstract class AbstractLevelLoader
 					editor.putString(level.getName() + "name", name);
 				} catch (SAXException e) {
 					Log.e("Labyrinth","Exception while parsing file " + level +". Error: "+e.getMessage());
+					return null;
 				} 
 			}
 			
-			String zipFileName = level.getName().replaceAll(PLIST_EXTENSION, ZIP_EXTENSION);
+			String zipFileName = level.getName().replace(PLIST_EXTENSION, ZIP_EXTENSION);
 				
 			// Counters are stored under the pack id plus a suffix. -1 means not stored yet.
 			nbrOfLevels = settings.getInt(id + NUMBEROFLEVELS, -1);

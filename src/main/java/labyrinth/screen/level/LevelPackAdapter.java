@@ -9,7 +9,8 @@ import java.util.LinkedList;
 
 /**
  * Only the first count items are shown. addItem stores an item, and it becomes visible only after
- * notifyAdd, which shows one more item at a time, up to the list size.
+ * notifyAdd, which shows one more item at a time, up to the list size. Loader threads add items
+ * while the list shows them, so the item list is read and changed under the adapter's lock.
  */
 public class LevelPackAdapter extends BaseAdapter {
 	private Context context;
@@ -31,22 +32,22 @@ public class LevelPackAdapter extends BaseAdapter {
 		return count;
 	}
 
-	public Object getItem(int position) 
+	public synchronized Object getItem(int position) 
 	{
 		return levelPacks.get(position);
 	}
 
-	public void addItem(LevelPackInfo lpi){
+	public synchronized void addItem(LevelPackInfo lpi){
 		levelPacks.add(lpi);
 	}
 	
-	public void removeItem(LevelPackInfo lpi){
+	public synchronized void removeItem(LevelPackInfo lpi){
 		levelPacks.remove(lpi);
 		// Decrements count whether or not the item was in the list.
 		count--;
 	}
 	
-	public void notifyAdd(){
+	public synchronized void notifyAdd(){
 		if(count<levelPacks.size()){
 			count++;
 		}
@@ -60,7 +61,7 @@ public class LevelPackAdapter extends BaseAdapter {
 	 * A recycled row is refilled through updateView instead of being rebuilt.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LevelPackInfo lpr = levelPacks.get(position);
+		LevelPackInfo lpr = (LevelPackInfo) getItem(position);
 		LevelPackRowView lpv;
 		if(convertView == null) {
 			lpv = new LevelPackRowView(context, 

@@ -71,11 +71,12 @@ public class LevelPackDotView extends View {
 	}
 	
 	/**
-	 * Only stores the values; the view is not redrawn here.
+	 * Stores the values and redraws the dots.
 	 */
 	public void setLevelData(int levels, int completed, int current) {
 		this.levels = levels;
 		this.completed = completed;
 		this.current = current;
+		invalidate();
 	}
 }

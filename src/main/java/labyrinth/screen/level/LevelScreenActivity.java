@@ -264,7 +264,8 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 	}
 
 	/**
-	 * Download custom levels from the remote server and install them.
+	 * Download custom levels from the remote server and install them. Runs off the UI thread, so
+	 * what it shows is handed to the UI thread.
 	 */
 	public void downloadLevel(){
 		int result = DownloadHandler.NETWORK_OK;
@@ -282,13 +283,17 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 					SharedPreferences settings = getSharedPreferences("LabyrinthLevelpacks", Context. MODE_PRIVATE);
 					dh.initRegistryData(id, settings);
 
-					// load up the downloaded level pack
-					lpa = new LevelPackAdapter(this, null); 
-					lv.setAdapter(lpa);
-					ll.getData();
+					// load up the downloaded level pack: a new adapter, filled by the loader thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							lpa = new LevelPackAdapter(LevelScreenActivity.this, null); 
+							lv.setAdapter(lpa);
+							new Thread(LevelScreenActivity.this).start();
 
-					lpa.notifyDataSetChanged(); 
-					lv.invalidate();
+							lpa.notifyDataSetChanged(); 
+							lv.invalidate();
+						}
+					});
 				}
 			}
 		}
@@ -301,7 +306,12 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 				title = "No level found";
 			}
 
-			ShowDownloadPopup(title, "Try again");
+			final String failedTitle = title;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					ShowDownloadPopup(failedTitle, "Try again");
+				}
+			});
 		}
 	}
 
@@ -327,7 +337,12 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 
 		db.setPositiveButton(bText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {  
-				downloadLevel();
+				// The download waits on the network, so it runs on its own thread.
+				new Thread(new Runnable() {
+					public void run() {
+						downloadLevel();
+					}
+				}).start();
 			}
 		});
 
@@ -411,7 +426,7 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 				String id = lpi.getId();
 				// The plist sits beside the zip under the same name, e.g. "pack.zip" →
 				// "pack.plist".
-				String levelpackPListName = lpi.getDir().replaceAll(".zip", ".plist");
+				String levelpackPListName = lpi.getDir().replace(".zip", ".plist");
 
 				File fZip = new File(filePath + "/" + lpi.getDir());
 				File fPList = new File(filePath + "/" + levelpackPListName);

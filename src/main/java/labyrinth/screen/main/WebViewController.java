@@ -1,5 +1,6 @@
 package labyrinth.screen.main;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -46,7 +47,11 @@ public class WebViewController extends WebViewClient {
       } else {
 
          Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-         mainScreen.startActivity(myIntent);
+         try {
+            mainScreen.startActivity(myIntent);
+         } catch (ActivityNotFoundException e) {
+            // No app opens this link; the page stays as it is.
+         }
          return true;
       }
 

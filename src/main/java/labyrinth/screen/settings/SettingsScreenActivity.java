@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import labyrinth.Labyrinth;
+import labyrinth.input.Acc;
 import labyrinth.screen.level.LevelScreenActivity;
 
 /**
@@ -24,7 +25,8 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 	
 	private CalibrationView calView;
 	/**
-	 * Set only by the 3D listener; decides whether Back restarts the running level.
+	 * Set by the 3D listener when the user changes 3D; decides whether Back restarts the running
+	 * level.
 	 */
 	private boolean hasChanged3d = false;
 	
@@ -97,12 +99,25 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 	        SharedPreferences settings = this.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);
 	        
 	        // Listeners are attached before these calls, so a stored value that differs from the
-	        // layout's initial state fires them, rewriting the same value and, for 3D, setting
-	        // hasChanged3d.
+	        // layout's initial state fires them, rewriting the same value; the 3D listener's
+	        // hasChanged3d is cleared again, since showing the setting changes nothing.
 	        chkVibrate.setChecked( settings.getBoolean("vibrate", true) );
 	        chkSound.setChecked( settings.getBoolean("sound", true) );
 	        chk3D.setChecked( settings.getBoolean("threeD", true) );
+	        hasChanged3d = false;
 	        calView.setOffset(settings.getFloat("offsetx", 0f), settings.getFloat("offsety", 0f));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Acc.getInstance(this).pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Acc.getInstance(this).resume();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import labyrinth.Labyrinth;
@@ -117,5 +118,19 @@ public class LevelListTest extends PhoneTest {
 		assertEquals("Create Level", shadowOf(dialog()).getTitle());
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("This is your id: "));
 		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void aBundledPackWhoseZipIsNotInStorageYetIsCopiedWhenItsLevelsAreCounted() throws Exception {
+		for (String name : new String[] { "1_Classic.plist", "2_Tricky.plist", "2_Tricky.zi_" }) {
+			try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("levels/" + name)) {
+				Files.copy(in, new File(files(), name.replace(".zi_", ".zip")).toPath());
+			}
+		}
+		Files.write(new File(files(), "5_Extra.plist").toPath(), "<plist><dict><key>id</key><string>5</string></dict></plist>".getBytes());
+
+		LevelScreenActivity list = openLevelList(3);
+		assertEquals(2, ((LevelPackInfo) packList(list).getAdapter().getItem(0)).getNumLevels());
+		assertTrue(new File(files(), "1_Classic.zip").isFile());
 	}
 }

@@ -44,7 +44,7 @@ public class DownloadCustomLevel {
 	}
 	
 	public URL getCustomPListURL(){
-		String pListFileName = getCustomLevelFileName().replaceAll(".zip", ".plist");
+		String pListFileName = getCustomLevelFileName().replace(".zip", ".plist");
 		URL url = null;
 		try {
 			url = new URL("http://edit.levels.example/plist?filename="+pListFileName+"&deviceID=" + getDeviceID());
@@ -120,6 +120,7 @@ public class DownloadCustomLevel {
 			InputStream is = urlConn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			int result = parseLevelList(bis);
+			bis.close();
 			if(result != DownloadHandler.NETWORK_OK){
 				return result;
 			}
@@ -159,7 +160,12 @@ public class DownloadCustomLevel {
 		
 		try{
 			Document doc = builder.parse(bis);
+			fName = null;
 			extractFirstFileName(doc, 0);
+			// A list without a file name has no level to fetch.
+			if(fName == null){
+				return DownloadHandler.NETWORK_NOTFOUND_ERROR;
+			}
 			fileName = fName;
 			
 		} catch (SAXException e){
@@ -193,7 +199,8 @@ public class DownloadCustomLevel {
 	                } else if(next != null && next.equalsIgnoreCase("emptyFilename")){
 	                	next = "filename";
 	                } else if(next != null && next.equalsIgnoreCase("filename")){
-	                	fName = childNode.getNodeValue();
+	                	// Later entries keep the first file name.
+	                	if(fName == null) fName = childNode.getNodeValue();
 	                	next = "";
 	                } 
 	              break;

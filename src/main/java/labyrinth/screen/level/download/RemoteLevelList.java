@@ -68,6 +68,7 @@ public class RemoteLevelList {
 			InputStream is = urlConn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			result = parseLevelList(bis);
+			bis.close();
 		
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -37,6 +37,7 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
    private static final int MENU_DOWNLOAD_ALL = 2;
    private static final int PROGRESSDIALOG_DOWNLOAD_ALL = 1;
    private static final int PROGRESSDIALOG_DOWNLOAD_ONE = 2; 
+   private static final String DOWNLOAD_FAILED = "Could not connect to level server";
 
    private RemoteLevelList dwnL;
    private LevelPackAdapter lpa;
@@ -197,21 +198,29 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
 
          for (int i=lpa.getCount()-1; i>=0; i--)
          {
-            LevelPackInfo lpi = (LevelPackInfo)lpa.getItem(i);            
+            final LevelPackInfo lpi = (LevelPackInfo)lpa.getItem(i);            
             String levelpackZip = lpi.getDir();
-            String levelpackPList = levelpackZip.replaceAll(".zip",".plist");
+            String levelpackPList = levelpackZip.replace(".zip",".plist");
 
             try 
             {
-               dh.downloadPList(con, 
-                     new URL(DOWNLOAD_PATH + levelpackPList), levelpackPList); 
-
-               dh.downloadZip(con, 
-                     new URL(DOWNLOAD_PATH + levelpackZip), levelpackZip);            
+               // A pack that fails to download stays listed and unregistered.
+               if (dh.downloadPList(con, 
+                     new URL(DOWNLOAD_PATH + levelpackPList), levelpackPList) != DownloadHandler.NETWORK_OK
+                     || dh.downloadZip(con, 
+                     new URL(DOWNLOAD_PATH + levelpackZip), levelpackZip) != DownloadHandler.NETWORK_OK)
+                  continue;
 
                dh.initRegistryData(lpi.getId(), settings);
 
-               lpa.removeItem(lpi);
+               // The list's rows change on the UI thread only.
+               runOnUiThread(new Runnable()
+               {
+                  public void run()
+                  {
+                     lpa.removeItem(lpi);
+                  }
+               });
                rlh.sendEmptyMessage(RemoteLoadingHandler.NOTIFY_ITEM);
             } 
             catch (MalformedURLException e) 
@@ -249,13 +258,20 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
             getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE);  
 
          String levelpackZip = lpi.getDir();
-         String levelpackPList = levelpackZip.replaceAll(".zip",".plist");
+         String levelpackPList = levelpackZip.replace(".zip",".plist");
 
-         showDialog(PROGRESSDIALOG_DOWNLOAD_ONE);
+         runOnUiThread(new Runnable()
+         {
+            public void run()
+            {
+               showDialog(PROGRESSDIALOG_DOWNLOAD_ONE);
+            }
+         });
          
+         int result = DownloadHandler.NETWORK_NONETWORK_ERROR;
          try 
          {
-            dh.downloadZip(con, 
+            result = dh.downloadZip(con, 
                   new URL(DOWNLOAD_PATH + levelpackZip), levelpackZip);
             try 
             {
@@ -266,10 +282,12 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
                e.printStackTrace();
             }
             
-            dh.downloadPList(con, 
-                  new URL(DOWNLOAD_PATH + levelpackPList), levelpackPList);
+            if (result == DownloadHandler.NETWORK_OK)
+               result = dh.downloadPList(con, 
+                     new URL(DOWNLOAD_PATH + levelpackPList), levelpackPList);
                        
-            dh.initRegistryData(lpi.getId(), settings);  
+            if (result == DownloadHandler.NETWORK_OK)
+               dh.initRegistryData(lpi.getId(), settings);  
          } 
          catch (MalformedURLException e) 
          {
@@ -279,6 +297,12 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
          Message msg = new Message();
          msg.what = RemoteLoadingHandler.NOTIFY_ITEM_REMOVED;
          msg.obj = lpi;
+         // A failed download keeps its row and says so.
+         if (result != DownloadHandler.NETWORK_OK)
+         {
+            msg.what = RemoteLoadingHandler.ERROR_MESSAGE;
+            msg.obj = DOWNLOAD_FAILED;
+         }
          rlh.sendMessage(msg);
       }
    }   
@@ -292,7 +316,8 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
    {
       setProgressBarIndeterminateVisibility(false);   
       dialog.dismiss();
-      showError("All levels downloaded. \nCheck back later for more.");      
+      // Packs that failed to download are still listed.
+      showError(lpa.getCount() == 0 ? "All levels downloaded. \nCheck back later for more." : DOWNLOAD_FAILED);      
    }  
 
    public void showError(String s)

@@ -6,13 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import labyrinth.Labyrinth;
 import labyrinth.game.PhoneTest;
@@ -132,15 +142,33 @@ public class DownloadTest extends PhoneTest {
 	}
 
 	@Test
-	public void thePlayersOwnLevelsAreDownloadedByDeviceId() {
+	public void thePlayersOwnLevelsAreDownloadedByDeviceIdOffTheMainThread() {
 		LevelScreenActivity list = openLevelList(2);
 		shadowOf(list).clickMenuItem(MENU_CREATE_LEVEL);
 		assertEquals("Create Level", shadowOf(dialog()).getTitle());
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("This is your id: AAVFALY7 "));
 
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		List<Thread> fetching = new CopyOnWriteArrayList<>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				fetching.add(Thread.currentThread());
+				return proxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			press(dialog(), AlertDialog.BUTTON_POSITIVE);
+			waitUntil("the player's pack in the list", () -> packList(list).getAdapter().getCount() == 3, 5000);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertFalse(fetching.isEmpty() || fetching.contains(Looper.getMainLooper().getThread()));
 		assertTrue(file("0_CustomLevels_1.zip").isFile() && file("0_CustomLevels_1.plist").isFile());
-		waitUntil("the player's pack in the list", () -> packList(list).getAdapter().getCount() == 3, 5000);
 		assertEquals("My levels", name(packList(list), 0));
 		assertEquals(2, ((LevelPackInfo) packList(list).getAdapter().getItem(0)).getNumLevels());
 	}
@@ -153,15 +181,46 @@ public class DownloadTest extends PhoneTest {
 		shadowOf(list).clickMenuItem(MENU_CREATE_LEVEL);
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("This is your id: ANOID "));
 
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("No level found", shadowOf(dialog()).getTitle());
+		assertEquals("No level found", pressForNextTitle());
 		assertEquals("Try again", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
+		Path root = Files.createTempDirectory("server");
+		Files.createDirectories(root.resolve("edit.levels.example/ANOID"));
+		LevelServer noLevels = new LevelServer(root, 0);
+		pointAt(noLevels.getPort());
+		assertEquals("a list without files", "No level found", pressForNextTitle());
+		noLevels.stop();
+
 		noServer();
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Connection failed", shadowOf(dialog()).getTitle());
+		assertEquals("Connection failed", pressForNextTitle());
 		assertEquals("Try again", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(2, packList(list).getAdapter().getCount());
+	}
+
+	/** Presses the dialog's download button; returns the title of the dialog the app shows next. */
+	private static String pressForNextTitle() {
+		AlertDialog shown = dialog();
+		press(shown, AlertDialog.BUTTON_POSITIVE);
+		waitUntil("the next dialog", () -> dialog() != shown, 5000);
+		return String.valueOf(shadowOf(dialog()).getTitle());
+	}
+
+	@Test
+	public void packsThatFailToDownloadStayListedAndTheFailureIsShown() throws Exception {
+		LevelScreenActivity list = openLevelList(2);
+		RemoteLevelScreenActivity remote = openRemoteList(list);
+		ListView rows = rows(remote);
+		waitUntil("the server's new packs", () -> rows.getAdapter().getCount() == 2, 5000);
+		noServer();
+
+		rows.performItemClick(null, 0, 0);
+		expectMessage("Could not connect to level server");
+		dialog().dismiss();
+		shadowOf(remote).clickMenuItem(MENU_DOWNLOAD_ALL);
+		expectMessage("Could not connect to level server");
+		assertEquals(2, rows.getAdapter().getCount());
+		assertFalse(file("3_Zigzag.zip").exists() || file("4_Columns.plist").exists());
+		assertFalse(prefs(Labyrinth.PREF_LEVELPACK_FILE).contains("3current"));
 	}
 
 	private static ListView rows(RemoteLevelScreenActivity remote) {
