@@ -6,8 +6,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import java.util.List;
-
 /**
  * Accelerometer reader shared through getInstance. It keeps the latest sample and a ring buffer of
  * the last five samples for smoothing.
@@ -67,8 +65,7 @@ public class Acc implements SensorEventListener
 	public void Init(Context theContext)
     {
         ss = (SensorManager) theContext.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> sensors = ss.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        ss.registerListener(this, sensors.get(0), SensorManager.SENSOR_DELAY_FASTEST);
+        resume();
         
         filterPtr = 0;
         for(int i = 0; i < NBR_FILTER_VALUES; i++)
