@@ -37,7 +37,7 @@ public class GameActivity extends Activity {
 		gameView = (GameView3D) findViewById(Labyrinth.res.id_labyrinth);
 		gameView.setParentActivity(this);
 		gameView.setVibrator((Vibrator) getSystemService(VIBRATOR_SERVICE));
-		gameView.setSettings(getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, 0));
+		gameView.setSettings(getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, MODE_PRIVATE));
 		gameView.startGameThread();
 	}
 
@@ -52,7 +52,7 @@ public class GameActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Settings may have changed while another screen was shown.
-		gameView.setSettings(getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, 0));
+		gameView.setSettings(getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, MODE_PRIVATE));
 		gameView.onResume();
 		Acc.getInstance(this).resume();
 	}

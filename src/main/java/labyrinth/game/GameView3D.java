@@ -74,7 +74,7 @@ View.OnKeyListener {
 	 */
 	private void read3dSetting() {
 		SharedPreferences sharedPreferences = getContext()
-				.getSharedPreferences("LabyrinthSettings", 0);
+				.getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 		boolean use3d = sharedPreferences.getBoolean("threeD", true);
 
 		if (use3d) {
@@ -287,7 +287,7 @@ View.OnKeyListener {
 		private void save() {
 			GameInfo.levelCompleted(app.App_Ext_GetCurLevel() + 1);
 			SharedPreferences.Editor editor = getContext()
-					.getSharedPreferences("LabyrinthLevelpacks", 0).edit();
+					.getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE).edit();
 			editor
 					.putInt(new StringBuilder(String.valueOf(GameInfo.getId()))
 							.append("completed").toString(), GameInfo
@@ -627,7 +627,7 @@ View.OnKeyListener {
 	public void saveCurrent() {
 		App app = App.getInstance(context);
 		SharedPreferences.Editor editor = getContext()
-				.getSharedPreferences("LabyrinthLevelpacks", 0).edit();
+				.getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE).edit();
 		// Only indices 0 to onDisk-1 are stored.
 		if (app.App_Ext_GetCurLevel() < GameInfo.GetNbrLevelsOnDisk() && app.App_Ext_GetCurLevel() >= 0) {
 

@@ -17,6 +17,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
+import labyrinth.Labyrinth;
+
 /**
  * GLSurfaceView variant that is its own renderer. GLSurfaceView's thread calls onDrawFrame, and
  * touch handling only sets flags for that thread.
@@ -197,7 +199,7 @@ public class GameView_notused extends GLSurfaceView implements
 		App app = App.getInstance(context);
 		GameInfo.levelCompleted(app.App_Ext_GetCurLevel() +1);
 		SharedPreferences.Editor editor = getContext()
-				.getSharedPreferences("LabyrinthLevelpacks", 0).edit();
+				.getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE).edit();
 		editor.putInt(new StringBuilder(String.valueOf(GameInfo.getId()))
 				.append("completed").toString(), GameInfo
 				.getNbrLevelsCompleted());

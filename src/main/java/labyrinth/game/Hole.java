@@ -46,7 +46,7 @@ public class Hole
 		dest = new Rect( 0,0,0,0 );
 
 		if(DEBUG)
-			Log.v("Labyrinth","Creating hole " + name + " at x:"+centre.x+" y:"+centre.y);
+			Log.v(Labyrinth.TAG, "Creating hole " + name + " at x:"+centre.x+" y:"+centre.y);
 	}
 
 	protected static boolean DEBUG = false;

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import labyrinth.Labyrinth;
 import labyrinth.game.sound.SoundManager;
 import labyrinth.input.Acc;
 
@@ -177,9 +178,9 @@ public class Level {
 
 
 		} catch (FileNotFoundException e1) {
-			Log.e("Labyrinth", "File not found: "+ e1.getMessage());
+			Log.e(Labyrinth.TAG, "File not found: "+ e1.getMessage());
 		} catch (IOException e) {
-			Log.e("Labyrinth", "Error reading file: "+ e.getMessage());
+			Log.e(Labyrinth.TAG, "Error reading file: "+ e.getMessage());
 		}
 
 		init();
@@ -280,7 +281,7 @@ public class Level {
 			zf.close();
 			
 		} catch (IOException e) {
-			Log.e("Labyrinth", e.getMessage());
+			Log.e(Labyrinth.TAG, e.getMessage());
 
 		}
 		return true;

@@ -16,6 +16,8 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilder;
 
+import labyrinth.Labyrinth;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -233,7 +235,7 @@ public abstract class AbstractLevelLoader
 					editor.putString(level.getName() + "author", author);
 					editor.putString(level.getName() + "name", name);
 				} catch (SAXException e) {
-					Log.e("Labyrinth","Exception while parsing file " + level +". Error: "+e.getMessage());
+					Log.e(Labyrinth.TAG, "Exception while parsing file " + level +". Error: "+e.getMessage());
 					return null;
 				} 
 			}

@@ -202,7 +202,7 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 		.setPositiveButton("3D", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {  
 				SharedPreferences.Editor p = getBaseContext().getSharedPreferences(
-						"LabyrinthSettings", Context.MODE_PRIVATE).edit();
+						Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE).edit();
 
 				p.putBoolean("threeD", true);  
 				p.commit();
@@ -214,7 +214,7 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 		.setNegativeButton("Classic", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				SharedPreferences.Editor p = getBaseContext().getSharedPreferences(
-						"LabyrinthSettings", Context.MODE_PRIVATE).edit();
+						Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE).edit();
 
 				p.putBoolean("threeD", false);
 				p.commit();
@@ -238,7 +238,7 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 			ShowDownloadPopup("Create Level", "Download");
 		} else {
 			// propmt the user with how to play current level pack (3D/classic) 
-			SharedPreferences prefs = this.getBaseContext().getSharedPreferences("LabyrinthSettings", 0);
+			SharedPreferences prefs = this.getBaseContext().getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 			// Store the row before any dialog, because startGame reads selectedPosition when the
 			// dialog answers.
 			this.selectedPosition = row;
@@ -274,13 +274,13 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 		result = dwnL.downloadCustomLevelList();
 
 		if(result == DownloadHandler.NETWORK_OK) {
-			result = dh.downloadPList(this.getBaseContext(), dwnL.getCustomPListURL(), "0_CustomLevels_1.plist");
+			result = dh.downloadPList(this.getBaseContext(), dwnL.getCustomPListURL(), DownloadCustomLevel.DOWNLOADEDPLISTFILE);
 			if(result == DownloadHandler.NETWORK_OK) {
-				result = dh.downloadZip(this.getBaseContext(), dwnL.getCustomZipURL(), "0_CustomLevels_1.zip");
+				result = dh.downloadZip(this.getBaseContext(), dwnL.getCustomZipURL(), DownloadCustomLevel.DOWNLOADEDZIPFILE);
 				if(result == DownloadHandler.NETWORK_OK) {
 					// The id comes from the plist just written under the fixed name above.
-					String id = dwnL.GetIDFromLevelPack(filePath + "/0_CustomLevels_1.plist");
-					SharedPreferences settings = getSharedPreferences("LabyrinthLevelpacks", Context. MODE_PRIVATE);
+					String id = dwnL.GetIDFromLevelPack(filePath + "/" + DownloadCustomLevel.DOWNLOADEDPLISTFILE);
+					SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context. MODE_PRIVATE);
 					dh.initRegistryData(id, settings);
 
 					// load up the downloaded level pack: a new adapter, filled by the loader thread
@@ -436,7 +436,7 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 				if(fPList.exists())
 					fPList.delete();
 
-				SharedPreferences settings = getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE);
+				SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 
 				// Progress is stored under the pack id plus a suffix, e.g. id "7" gives

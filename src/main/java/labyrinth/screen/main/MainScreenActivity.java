@@ -148,7 +148,7 @@ public abstract class MainScreenActivity extends Activity implements
 
    private boolean firstTime() {
       SharedPreferences settings = getSharedPreferences(
-            "LabyrinthSettings", 0);
+            Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
       boolean hasRunBefore = settings.getBoolean("first_time", false);
       if (!hasRunBefore) {
          // inititera variabler i preferences men bara en g?ng.

@@ -34,7 +34,7 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 		
 		@Override
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			SharedPreferences settings = getSharedPreferences("LabyrinthSettings", 0);
+			SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("vibrate", arg1);
 			editor.commit();
@@ -45,7 +45,7 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 		
 		@Override
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			SharedPreferences settings = getSharedPreferences("LabyrinthSettings", 0);
+			SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("sound", arg1);
 			editor.commit();
@@ -57,7 +57,7 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 		@Override
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 			hasChanged3d = true;
-			SharedPreferences settings = getSharedPreferences("LabyrinthSettings", 0);
+			SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("threeD", arg1);
 			editor.commit();
@@ -95,8 +95,7 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 	        calView = (CalibrationView) this.findViewById(Labyrinth.res.id_cview);
 	        
 	        
-	        // MODE_PRIVATE is 0, so this is the same file the listeners write.
-	        SharedPreferences settings = this.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);
+	        SharedPreferences settings = this.getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 	        
 	        // Listeners are attached before these calls, so a stored value that differs from the
 	        // layout's initial state fires them, rewriting the same value; the 3D listener's
@@ -122,7 +121,7 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onClick(View view) {
-		SharedPreferences settings = this.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);		
+		SharedPreferences settings = this.getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);		
 		// Only the calibrate button uses this listener.
 		calView.calibrate(settings);
 	}

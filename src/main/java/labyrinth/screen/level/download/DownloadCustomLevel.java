@@ -19,6 +19,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 
+import labyrinth.Labyrinth;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -261,7 +263,7 @@ public class DownloadCustomLevel {
 				
 				id = strings.item(idIndex).getFirstChild().getNodeValue();
 			} catch (SAXException e) {
-				Log.e("Labyrinth", "Exception while parsing file " + level + ". Error: " + e.getMessage());
+				Log.e(Labyrinth.TAG, "Exception while parsing file " + level + ". Error: " + e.getMessage());
 			}
 		}
 		return id;

@@ -1,5 +1,6 @@
 package labyrinth.screen.level.download;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Message;
 
@@ -17,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 
+import labyrinth.Labyrinth;
 import labyrinth.screen.level.LevelPackAdapter;
 import labyrinth.screen.level.LevelPackInfo;
 
@@ -54,7 +56,7 @@ public class RemoteLevelList {
 	
 	public int downloadLevelList(LevelPackAdapter lpa, RemoteLevelScreenActivity activity){
 		
-		settings = activity.getSharedPreferences("LabyrinthLevelpacks", 0);
+		settings = activity.getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE);
 		
 		time = System.currentTimeMillis();
 		int result = DownloadHandler.NETWORK_OK;

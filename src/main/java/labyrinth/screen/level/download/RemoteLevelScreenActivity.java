@@ -194,7 +194,7 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
          Context con = getBaseContext();
 
          SharedPreferences settings = 
-            getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE);   
+            getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE);   
 
          for (int i=lpa.getCount()-1; i>=0; i--)
          {
@@ -255,7 +255,7 @@ public class RemoteLevelScreenActivity extends Activity implements Runnable, Ada
          Context con = getBaseContext();
 
          SharedPreferences settings = 
-            getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE);  
+            getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE);  
 
          String levelpackZip = lpi.getDir();
          String levelpackPList = levelpackZip.replace(".zip",".plist");

@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 
+import labyrinth.Labyrinth;
 import labyrinth.screen.level.AbstractLevelLoader;
 import labyrinth.screen.level.FileComparator;
 import labyrinth.screen.level.LevelPackInfo;
@@ -38,7 +39,7 @@ public class LevelLoader extends AbstractLevelLoader {
 	 * packs from assets first when needed.
 	 */
 	public void getData() {
-		SharedPreferences settings = levelScreenActivity.getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE);
+		SharedPreferences settings = levelScreenActivity.getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE);
 
 		DocumentBuilder db = null;
 		try {
