@@ -19,8 +19,8 @@ public class Labyrinth {
     // Screen resolution we are running in
     public static final int SCREEN_WIDTH = 320;
     /**
-     * Ball and Box flip y against this height because level y grows upward and canvas y grows
-     * downward. A point at level y 480 draws at row 0.
+     * Ball, Box, Hole and the wall shadows flip y against this height because level y grows
+     * upward and canvas y grows downward. A point at level y 480 draws at row 0.
      */
     public static final int SCREEN_HEIGHT = 480;
 

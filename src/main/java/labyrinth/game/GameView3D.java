@@ -78,9 +78,9 @@ View.OnKeyListener {
 		boolean use3d = sharedPreferences.getBoolean("threeD", true);
 
 		if (use3d) {
-			renderMode = 1;
+			renderMode = Labyrinth.RENDER_MODE_GL;
 		} else {
-			renderMode = 2;
+			renderMode = Labyrinth.RENDER_MODE_ANDROID_NATIVE;
 		}
 	}
 
@@ -114,7 +114,7 @@ View.OnKeyListener {
 		}
 
 		App app = App.getInstance(context);
-		if (renderMode == 1) {
+		if (renderMode == Labyrinth.RENDER_MODE_GL) {
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 			r = new LabyrinthGLRenderer(false, context);
 
@@ -224,22 +224,22 @@ View.OnKeyListener {
 
 		/**
 		 * Returns false when a level or the pack finished, and the canvas path then skips drawing.
-		 * State 0 clears displayingLevelScreen so the next completion shows its screen again.
+		 * The normal state clears displayingLevelScreen so the next completion shows its screen again.
 		 */
 		private boolean doGameLoop(long delta) {
 			int state = app.App_Run(delta);
 			boolean result = true;
 
 			switch (state) {			
-			case 0:
+			case App.APP_RUNSTATE_NORMAL:
 				displayingLevelScreen = false;
 				break;
-			case 1:
+			case App.APP_RUNSTATE_OUT_OF_TIME:
 				app.App_Init(System.currentTimeMillis());
 				app.App_Ext_StartLevel(System.currentTimeMillis());
 
 				break;
-			case 2:
+			case App.APP_RUNSTATE_COMPLETED_LEVEL:
 				// level completed
 				result = false;
 				app.setPaused(true);
@@ -258,7 +258,7 @@ View.OnKeyListener {
 
 				}
 				break;
-			case 3:
+			case App.APP_RUNSTATE_COMPLETED_LPACK:
 				// level pack completed
 				result = false;
 				parentActivity.finish();
@@ -317,7 +317,7 @@ View.OnKeyListener {
 
 		private void guardedRun() throws InterruptedException {
 			int[] configSpec = getConfigSpec();
-			if (renderMode == 1) {
+			if (renderMode == Labyrinth.RENDER_MODE_GL) {
 				mEglHelper = new EglHelper();
 				mEglHelper.start(configSpec);
 			}
@@ -345,7 +345,7 @@ View.OnKeyListener {
 					// On pause the EGL context is torn down. Setting pausing forces a restart and
 					// surface recreation after the lock is left.
 					if (mPaused) {
-						if (renderMode == 1) {
+						if (renderMode == Labyrinth.RENDER_MODE_GL) {
 							mEglHelper.finish();
 						}
 						pausing = true;
@@ -372,14 +372,14 @@ View.OnKeyListener {
 
 				// restart EGL after a pause and recreate the surface
 				if (pausing) {
-					if (renderMode == 1) {
+					if (renderMode == Labyrinth.RENDER_MODE_GL) {
 						mEglHelper.start(configSpec);
 					}
 					tellRendererSurfaceCreated = true;
 					sizeChanged = true;
 				}
 				if (sizeChanged) {
-					if (renderMode == 1) {
+					if (renderMode == Labyrinth.RENDER_MODE_GL) {
 						gl = (GL11) mEglHelper.createSurface(mHolder);
 					}
 					tellRendererSurfaceChanged = true;
@@ -405,7 +405,7 @@ View.OnKeyListener {
 					Labyrinth.loopTime = System.currentTimeMillis()
 							- Labyrinth.loopStartTime;
 					Labyrinth.loopStartTime = System.currentTimeMillis();
-					if (renderMode == 1) {
+					if (renderMode == Labyrinth.RENDER_MODE_GL) {
 						doGameLoop(Labyrinth.loopTime / 2L);
 
 						mRenderer.drawFrame(gl);
@@ -439,7 +439,7 @@ View.OnKeyListener {
 				}
 			}
 
-			if (renderMode == 1) {
+			if (renderMode == Labyrinth.RENDER_MODE_GL) {
 				mEglHelper.finish();
 			}
 		}

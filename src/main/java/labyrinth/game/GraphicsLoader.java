@@ -97,8 +97,8 @@ public class GraphicsLoader
 		
 		// Walls scale from a 320x480 reference. For example, renderWidth 480 and renderHeight 720
 		// give 384 x 384.
-		partX = (int)(256 * (Labyrinth.renderWidth / 320f));
-		partY = (int)(256 * (Labyrinth.renderHeight / 480f));
+		partX = (int)(256 * (Labyrinth.renderWidth / (float) Labyrinth.LEVEL_WIDTH));
+		partY = (int)(256 * (Labyrinth.renderHeight / (float) Labyrinth.LEVEL_HEIGHT));
 
 		// The horizontal walls are the vertical wall image turned by -90 degrees, so their width
 		// and height are swapped.

@@ -57,8 +57,8 @@ public class Hole
 		
 		if( TransformCoordinates )
 		{
-			scaleX = (Labyrinth.renderWidth / 320.0f );
-			scaleY = (Labyrinth.renderHeight / 480.0f );
+			scaleX = (Labyrinth.renderWidth / (float) Labyrinth.LEVEL_WIDTH );
+			scaleY = (Labyrinth.renderHeight / (float) Labyrinth.LEVEL_HEIGHT );
 		} else
 		{
 			scaleX = 1;
@@ -69,7 +69,7 @@ public class Hole
 		int xx = (int)centre.x;
 		// Level y counts up from the bottom of a 480-unit reference board. Subtracting from 480
 		// gives canvas y, which grows downward.
-		int yy =  (480 - (int)centre.y);
+		int yy =  (Labyrinth.SCREEN_HEIGHT - (int)centre.y);
 
 		float x = xx * scaleX;
 		float y = yy * scaleY;

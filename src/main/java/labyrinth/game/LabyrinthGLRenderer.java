@@ -279,8 +279,8 @@ class LabyrinthGLRenderer implements LabyrinthRenderer {
 				0.60f, 0.60f, 0.60f, 1,0.60f, 0.60f, 0.60f, 1,0.60f, 0.60f, 0.60f, 1,0.60f, 0.60f, 0.60f, 1, // x = +1
 		};
 
-		float wPow2 = 320;
-		float hPow2 = 480;
+		float wPow2 = RENDER_WIDTH;
+		float hPow2 = RENDER_HEIGHT;
 
 		// Texture fractions of a 320x480 area: a box 32 wide gives w = 0.1. The side faces use d =
 		// 10/64 for the wall height of 10.
@@ -686,7 +686,7 @@ class LabyrinthGLRenderer implements LabyrinthRenderer {
 
 		if (!pLevel.pBall.bVisible) {
 			// Opacity rises from 0 once the ball is hidden and reaches 1 after 1500 time units.
-			ballOpacity = (pLevel.iTime - pLevel.pBall.disappearTime)/1500f;
+			ballOpacity = (pLevel.iTime - pLevel.pBall.disappearTime)/(float) App.BALL_FADE_IN_TIME;
 		}
 
         // Draw ball shadow

@@ -142,9 +142,9 @@ public class LabyrinthNativeRenderer implements LabyrinthRenderer {
             int x1 = (int) (lvl.ppBoxes[i].tl.x + offsetx);
             // tl and br are flipped against the 480-unit reference height, the same way Hole does
             // it.
-            int y1 = (480 - (int) lvl.ppBoxes[i].tl.y + offsety);
+            int y1 = (Labyrinth.SCREEN_HEIGHT - (int) lvl.ppBoxes[i].tl.y + offsety);
             int x2 = (int) lvl.ppBoxes[i].br.x + offsetx;
-            int y2 = (480 - (int) lvl.ppBoxes[i].br.y + offsety);
+            int y2 = (Labyrinth.SCREEN_HEIGHT - (int) lvl.ppBoxes[i].br.y + offsety);
 
             // Apply scale and offset
             float scaledX1 = Labyrinth.renderOffsetX + x1 * Labyrinth.renderScale;

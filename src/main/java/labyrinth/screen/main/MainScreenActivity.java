@@ -226,21 +226,21 @@ public abstract class MainScreenActivity extends Activity implements
    public void calcScaleFactor(int offX, int offY, int width, int height) {
       if (width <= height) {
          if (height * 1.0f / width > 1.5) {
-            float realHeight = width * 480 * 1.0f / 320.0f;
+            float realHeight = width * Labyrinth.LEVEL_HEIGHT * 1.0f / Labyrinth.LEVEL_WIDTH;
             offY += (height - realHeight) / 2.0f;
             height = (int) realHeight;
          } else if (height * 1.0f / width < 1.5) {
-            float realWidth = height * 320 * 1.0f / 480.0f;
+            float realWidth = height * Labyrinth.LEVEL_WIDTH * 1.0f / Labyrinth.LEVEL_HEIGHT;
             offX += (width - realWidth) / 2.0f;
             width = (int) realWidth;
          }
       } else {
          if (width * 1.0f / height > 1.5) {
-            float realWidth = height * 480 * 1.0f / 320.0f;
+            float realWidth = height * Labyrinth.LEVEL_HEIGHT * 1.0f / Labyrinth.LEVEL_WIDTH;
             offX += (width - realWidth) / 2.0f;
             width = (int) realWidth;
          } else if (width * 1.0f / height < 1.5) {
-            float realHeight = width * 320 * 1.0f / 480.0f;
+            float realHeight = width * Labyrinth.LEVEL_WIDTH * 1.0f / Labyrinth.LEVEL_HEIGHT;
             offY += (height - realHeight) / 2.0f;
             height = (int) realHeight;
          }
@@ -249,7 +249,7 @@ public abstract class MainScreenActivity extends Activity implements
       Labyrinth.renderOffsetY = offY;
       Labyrinth.renderWidth = width;
       Labyrinth.renderHeight = height;
-      Labyrinth.renderScale = Labyrinth.renderWidth / 320.0f;
+      Labyrinth.renderScale = Labyrinth.renderWidth / (float) Labyrinth.LEVEL_WIDTH;
 
       // Texture size: render size rounded up to powers of two
       Rect r = getPowSize(Labyrinth.renderWidth, Labyrinth.renderHeight);

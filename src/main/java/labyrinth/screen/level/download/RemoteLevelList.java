@@ -91,10 +91,10 @@ public class RemoteLevelList {
 			if(items == 0){
 				Message msg = new Message();
 				msg.obj = "You have all current level packs. \n Check back later for more.";
-				msg.what = 2;
+				msg.what = RemoteLoadingHandler.ERROR_MESSAGE;
 				rlh.sendMessage(msg);
 			} else {
-				rlh.sendEmptyMessage(1);
+				rlh.sendEmptyMessage(RemoteLoadingHandler.LOADING_FINISHED);
 			}
 		} else {
 			Message msg = new Message();
@@ -103,7 +103,7 @@ public class RemoteLevelList {
 			} else {
 				msg.obj = "Could not find internet connection";
 			}
-			msg.what = 2;
+			msg.what = RemoteLoadingHandler.ERROR_MESSAGE;
 			rlh.sendMessage(msg);
 		}
 		return result;
@@ -198,7 +198,7 @@ public class RemoteLevelList {
 	            			LevelPackInfo lpi = new LevelPackInfo(currentLevel, currentName, currentAuthor, 0,0,0, currentFileName);
 	            			lpa.addItem(lpi);
 	            			nbrAdded++;
-	            			rlh.sendEmptyMessage(0);
+	            			rlh.sendEmptyMessage(RemoteLoadingHandler.NOTIFY_ITEM);
 		            	}
 	            			currentLevel = "";
 	            			currentFileName = "";
