@@ -102,8 +102,8 @@ public class App {
 					
 					completedLevelInfo.iLevelNbr = theLevel.curLevel;
 					// Milliseconds to seconds, e.g. a 90000 ms limit gives 90.0.
-					completedLevelInfo.maxTime = (float)theLevel.iTimeLimit / 1000.f;
-					completedLevelInfo.completedTime = (float)(theLevel.iTime - theLevel.iStartTime) / 1000.f;
+					completedLevelInfo.maxTime = theLevel.iTimeLimit / 1000.f;
+					completedLevelInfo.completedTime = (theLevel.iTime - theLevel.iStartTime) / 1000.f;
 
 					// A negative index means the levels have not been counted yet. App_Init sets
 					// it to -1.

@@ -166,10 +166,10 @@ public class Ball {
 
 
     private void paint(int x1, int y1, int x2, int y2, Bitmap ball, Bitmap ball_shadow, Canvas canvas) {
-        float ox1 = (float)Labyrinth.renderOffsetX + (float) x1;
-        float oy1 = (float)Labyrinth.renderOffsetY + (float) y1;
-        float ox2 = (float)Labyrinth.renderOffsetX + (float) x2;
-        float oy2 = (float)Labyrinth.renderOffsetY + (float) y2;
+        float ox1 = Labyrinth.renderOffsetX + (float) x1;
+        float oy1 = Labyrinth.renderOffsetY + (float) y1;
+        float ox2 = Labyrinth.renderOffsetX + (float) x2;
+        float oy2 = Labyrinth.renderOffsetY + (float) y2;
 
         src.set(0, 0, width, height);
         // The shadow is drawn first, 4 px right and down, so the ball then covers part of it.

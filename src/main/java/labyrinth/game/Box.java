@@ -51,8 +51,8 @@ public class Box {
 			image = GraphicsLoader.getInstance( context ).imgBoxVert;
 		}
 		// Randomize offset used to display an image section
-		float totalW = (float)image.getWidth();
-        float totalH = (float)image.getHeight();
+		float totalW = image.getWidth();
+        float totalH = image.getHeight();
         // The crop is taken at the box's on-screen size, so the offset ranges from 0 to
         // totalW - w * renderScale and the crop ends inside the texture. A 256 px texture and a
         // 56 px box at renderScale 1 give 0 to 199.

@@ -288,21 +288,15 @@ View.OnKeyListener {
 			GameInfo.levelCompleted(app.App_Ext_GetCurLevel() + 1);
 			SharedPreferences.Editor editor = getContext()
 					.getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE).edit();
-			editor
-					.putInt(new StringBuilder(String.valueOf(GameInfo.getId()))
-							.append("completed").toString(), GameInfo
-							.getNbrLevelsCompleted());
+			editor.putInt(GameInfo.getId() + "completed",
+					GameInfo.getNbrLevelsCompleted());
 			if ((app.App_Ext_GetCurLevel() + 1) < GameInfo
 					.GetNbrLevelsOnDisk()) {
-				editor
-						.putInt(new StringBuilder(String.valueOf(GameInfo
-								.getId())).append("current").toString(),
-								(app.App_Ext_GetCurLevel() + 1));
+				editor.putInt(GameInfo.getId() + "current",
+						(app.App_Ext_GetCurLevel() + 1));
 				GameInfo.setCurrentLevel(app.App_Ext_GetCurLevel() + 1);
 			} else {
-				editor
-						.putInt(new StringBuilder(String.valueOf(GameInfo
-								.getId())).append("current").toString(), 0);
+				editor.putInt(GameInfo.getId() + "current", 0);
 				GameInfo.setCurrentLevel(0);
 			}
 			editor.commit();
@@ -485,7 +479,7 @@ View.OnKeyListener {
 			synchronized (this) {
 				mHasFocus = hasFocus;
 				// Only gaining focus wakes the loop; losing focus is noticed on its next pass.
-				if (mHasFocus == true) {
+				if (mHasFocus) {
 					notify();
 				}
 			}
@@ -632,8 +626,7 @@ View.OnKeyListener {
 		if (app.App_Ext_GetCurLevel() < GameInfo.GetNbrLevelsOnDisk() && app.App_Ext_GetCurLevel() >= 0) {
 
 			GameInfo.setCurrentLevel(app.App_Ext_GetCurLevel());
-			editor.putInt(new StringBuilder(String.valueOf(GameInfo.getId()))
-					.append("current").toString(), app.App_Ext_GetCurLevel());
+			editor.putInt(GameInfo.getId() + "current", app.App_Ext_GetCurLevel());
 			editor.commit();
 		}
 	}

@@ -200,16 +200,13 @@ public class GameView_notused extends GLSurfaceView implements
 		GameInfo.levelCompleted(app.App_Ext_GetCurLevel() +1);
 		SharedPreferences.Editor editor = getContext()
 				.getSharedPreferences(Labyrinth.PREF_LEVELPACK_FILE, Context.MODE_PRIVATE).edit();
-		editor.putInt(new StringBuilder(String.valueOf(GameInfo.getId()))
-				.append("completed").toString(), GameInfo
+		editor.putInt(GameInfo.getId() + "completed", GameInfo
 				.getNbrLevelsCompleted());
 		if ((app.App_Ext_GetCurLevel() +1) < GameInfo.GetNbrLevelsOnDisk()) {
-			editor.putInt(new StringBuilder(String.valueOf(GameInfo.getId()))
-					.append("current").toString(), (app.App_Ext_GetCurLevel() +1));
+			editor.putInt(GameInfo.getId() + "current", (app.App_Ext_GetCurLevel() +1));
 			GameInfo.setCurrentLevel(app.App_Ext_GetCurLevel() +1);
 		} else {
-			editor.putInt(new StringBuilder(String.valueOf(GameInfo.getId()))
-					.append("current").toString(), 0);
+			editor.putInt(GameInfo.getId() + "current", 0);
 			GameInfo.setCurrentLevel(0);
 		}
 		editor.commit();

@@ -47,7 +47,7 @@ public class GraphicsLoader
 
 		// Pixel offset between the four ball sub-images. For example, a 512-pixel-wide ball with
 		// renderScale 1 gives pixel_size 32 and partX = round(0.5 * 512 / 32) = 8.
-		partX = Math.round((float)0.5f * imgBall.getWidth() / pixel_size);
+		partX = Math.round(0.5f * imgBall.getWidth() / pixel_size);
 
 		// Copying onto a 300x300 bitmap leaves room for 256x256 crops shifted by partX. partX
 		// above 44 makes createBitmap throw, because the crop would pass the edge.

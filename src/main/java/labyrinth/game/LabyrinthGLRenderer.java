@@ -99,7 +99,7 @@ class LabyrinthGLRenderer implements LabyrinthRenderer {
 
 		// Set up the level lazily on the first frame after a change
 		this.gl = (GL11) gl;
-		if (bGLLevelIsSetup == false) {
+		if (!bGLLevelIsSetup) {
 			// The flag is set before setup, so setLevel or scheduleFullRedraw calls made during it
 			// are not lost. The level leaves its loading state only after setup finishes.
 			bGLLevelIsSetup = true;
@@ -128,8 +128,7 @@ class LabyrinthGLRenderer implements LabyrinthRenderer {
 	private int zImage_CreateTextureFromFileInResources(int res) {
 
 		Bitmap bmp = GraphicsLoader.LoadImage(res);
-		int tex=zImage_CreateTextureFromBitmap(bmp);
-		return tex;
+		return zImage_CreateTextureFromBitmap(bmp);
 	}
 
 	private int zImage_CreateTextureFromBitmap(Bitmap bmp){
@@ -489,7 +488,7 @@ class LabyrinthGLRenderer implements LabyrinthRenderer {
         
         xBoxInd = ByteBuffer.allocateDirect(boxIndices.capacity()*2).order(ByteOrder.nativeOrder()).asShortBuffer();
         for(i = 0; i < xBoxInd.capacity(); i++){
-        	xBoxInd.put(i, (short) (boxIndices.get(i)) );
+        	xBoxInd.put(i, boxIndices.get(i));
         }
 
     	// Vertices and Texture coordinates

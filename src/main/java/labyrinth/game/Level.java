@@ -171,7 +171,6 @@ public class Level {
 		try {
 			zf=new ZipFile(context.getFileStreamPath(GameInfo.getCurrentDir()));
 			ZipEntry ze=zf.getEntry("level"+levelNbr+".txt");
-			zf.getInputStream(ze);
 
 			InputStreamReader isr = new InputStreamReader( zf.getInputStream(ze));
 		    buffer = new BufferedReader(isr);
@@ -346,7 +345,7 @@ public class Level {
 
 				// Impact strength is 0.6 times the mean absolute speed. For speeds 2 and 1 it is
 				// 0.9, which is above 0.5, so it gives (0.4*5)=2 ms of vibration.
-				float collisonAmount = (float)(VIBRATE_CORNER_THRES_MOD*(Math.abs(speedx)+Math.abs(speedy)) / 2.0f);
+				float collisonAmount = VIBRATE_CORNER_THRES_MOD*(Math.abs(speedx)+Math.abs(speedy)) / 2.0f;
 
 				if(collisonAmount> VIBRATE_WALL_THRES) {
 					vibrate_capped((long)((collisonAmount-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD));

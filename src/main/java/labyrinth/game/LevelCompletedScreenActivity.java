@@ -58,7 +58,7 @@ public class LevelCompletedScreenActivity extends Activity implements View.OnCli
         app = App.getInstance(null);
         
         //Add listener for touch input
-        view = (View)findViewById(Labyrinth.res.id_levelcompleted);
+        view = findViewById(Labyrinth.res.id_levelcompleted);
         view.setOnClickListener(this);
         
 
@@ -70,14 +70,14 @@ public class LevelCompletedScreenActivity extends Activity implements View.OnCli
         DisplayMetrics dimension = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dimension);        
     	
-		Context con = ((ImageView) findViewById(Labyrinth.res.id_imgView)).getContext();
+		Context con = findViewById(Labyrinth.res.id_imgView).getContext();
 		GraphicsLoader.getInstance(con);
 		
 		ImageView imgView = (ImageView) findViewById(Labyrinth.res.id_imgView);
 		
 		// A ratio of exactly 1.5 (480/320) picks the 320x480 art, and 1.3 to 1.4 (for example
 		// 320/240 = 1.33) picks 240x320. Any other ratio keeps 480x854.
-		float screenRatio = (float) dimension.heightPixels/(float)dimension.widthPixels;
+		float screenRatio = (float) dimension.heightPixels/dimension.widthPixels;
 		if(screenRatio==1.5f) {
 			if(Labyrinth.levelLoader.isLite())
 	    		bkg_id = Labyrinth.res.drawable_labyrinth_lite_320x480;

@@ -44,21 +44,21 @@ public class LevelPackCompletedScreenActivity extends Activity  implements View.
 
 		//Set background
 		drawable_id = Labyrinth.res.drawable_labyrinth_lite_480x854;
-		if(Labyrinth.levelLoader.isLite() == false) drawable_id = Labyrinth.res.drawable_labyrinth_full_480x854;
+		if(!Labyrinth.levelLoader.isLite()) drawable_id = Labyrinth.res.drawable_labyrinth_full_480x854;
 		ImageView imgView = (ImageView) findViewById(Labyrinth.res.id_imgView);
 
 		// Height over width picks the background. For example 480/320 gives exactly 1.5 and
 		// 320/240 gives about 1.33. Any other ratio keeps the 480x854 image.
-		float ratio = (float) Labyrinth.windowHeight / (float) Labyrinth.windowWidth;	
+		float ratio = (float) Labyrinth.windowHeight / Labyrinth.windowWidth;	
 		// Exact float comparison: only screens whose ratio is exactly 1.5 get the 320x480 image.
-		if(ratio == (float) 1.5)
+		if(ratio == 1.5f)
 		{
 			if(Labyrinth.levelLoader.isLite())
 				drawable_id = Labyrinth.res.drawable_labyrinth_lite_320x480;
 			else
 				drawable_id = Labyrinth.res.drawable_labyrinth_full_320x480;
 		}
-		else if (ratio < (float) 1.4 && ratio > (float) 1.3)
+		else if (ratio < 1.4f && ratio > 1.3f)
 		{
 			if(Labyrinth.levelLoader.isLite())
 				drawable_id = Labyrinth.res.drawable_labyrinth_lite_240x320;

@@ -71,8 +71,7 @@ public abstract class AbstractLevelLoader
 	public void copyFile(String name, byte[] buffer, int bufferSize)
 	{
 		try {
-			DataInputStream isr = null;
-			isr = new DataInputStream(levelScreenActivity.getAssets().open("levels/"+name));
+			DataInputStream isr = new DataInputStream(levelScreenActivity.getAssets().open("levels/"+name));
 			BufferedInputStream bis = new BufferedInputStream(isr, bufferSize);
 			FileOutputStream fos;
 

@@ -84,8 +84,6 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 
 		// update level progress when we come back from game
 		if(selectedPosition != -1) {
-			GameInfo.getNbrLevelsCompleted();
-	       
 			LevelPackInfo info = (LevelPackInfo)lpa.getItem(selectedPosition); 
 			info.setCurrentLevel(GameInfo.getCurrentLevel());
 			info.setNumCompleted(GameInfo.getNbrLevelsCompleted());   
@@ -268,10 +266,9 @@ public class LevelScreenActivity extends Activity implements Runnable, AdapterVi
 	 * what it shows is handed to the UI thread.
 	 */
 	public void downloadLevel(){
-		int result = DownloadHandler.NETWORK_OK;
 		DownloadHandler dh = new DownloadHandler();
 
-		result = dwnL.downloadCustomLevelList();
+		int result = dwnL.downloadCustomLevelList();
 
 		if(result == DownloadHandler.NETWORK_OK) {
 			result = dh.downloadPList(this.getBaseContext(), dwnL.getCustomPListURL(), DownloadCustomLevel.DOWNLOADEDPLISTFILE);

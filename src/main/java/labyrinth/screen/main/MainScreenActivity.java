@@ -83,12 +83,12 @@ public abstract class MainScreenActivity extends Activity implements
       Labyrinth.windowHeight = dm.heightPixels;
       calcScaleFactor(0, 0, dm.widthPixels, dm.heightPixels);
 
-      Context con = (Context) findViewById(Labyrinth.res.id_imgView)
+      Context con = findViewById(Labyrinth.res.id_imgView)
             .getContext();
       GraphicsLoader.getInstance(con);
 
       ImageView imgView = (ImageView) findViewById(Labyrinth.res.id_imgView);
-      float ratio = (float) dm.heightPixels / (float) dm.widthPixels;
+      float ratio = (float) dm.heightPixels / dm.widthPixels;
       if (ratio == 1.5f) {
          if (getLevelLoader().isLite())
             bkg_id = Labyrinth.res.drawable_labyrinth_lite_320x480;
@@ -167,7 +167,7 @@ public abstract class MainScreenActivity extends Activity implements
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      Context con = (Context) findViewById(Labyrinth.res.id_introText)
+      Context con = findViewById(Labyrinth.res.id_introText)
             .getContext();
 
       MenuItem item;

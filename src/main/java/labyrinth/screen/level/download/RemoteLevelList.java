@@ -87,8 +87,7 @@ public class RemoteLevelList {
 		}
 		
 		if(result == DownloadHandler.NETWORK_OK){
-			int items = nbrAdded;
-			if(items == 0){
+			if(nbrAdded == 0){
 				Message msg = new Message();
 				msg.obj = "You have all current level packs. \n Check back later for more.";
 				msg.what = RemoteLoadingHandler.ERROR_MESSAGE;

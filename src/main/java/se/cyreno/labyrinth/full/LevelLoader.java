@@ -53,8 +53,6 @@ public class LevelLoader extends AbstractLevelLoader {
 			e1.printStackTrace();
 		}
 		
-		System.currentTimeMillis();
-		
 		String[] filenames = null;
 		try {
 			filenames = levelScreenActivity.getAssets().list("levels");
