@@ -36,7 +36,7 @@ View.OnKeyListener {
 	private int renderMode;
 
 	private Context context;
-	private LabyrinthRenderer r;
+	private LabyrinthRenderer renderer;
 
 	public GameView3D(Context context) {
 		super(context);
@@ -51,7 +51,7 @@ View.OnKeyListener {
 	}
 
 	public void setCurrentLevel(Level level) {
-		r.setLevel(App.getInstance(context).getLevel());
+		renderer.setLevel(App.getInstance(context).getLevel());
 	}
 
 	public void setParentActivity(GameActivity activity) {
@@ -116,19 +116,19 @@ View.OnKeyListener {
 		App app = App.getInstance(context);
 		if (renderMode == Labyrinth.RENDER_MODE_GL) {
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
-			r = new LabyrinthGLRenderer(false, context);
+			renderer = new LabyrinthGLRenderer(false, context);
 
 		} else {
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
-			r = new LabyrinthNativeRenderer(context);
-			((LabyrinthNativeRenderer) r).GL_SetRenderViewport(Labyrinth.renderOffsetX,
+			renderer = new LabyrinthNativeRenderer(context);
+			((LabyrinthNativeRenderer) renderer).GL_SetRenderViewport(Labyrinth.renderOffsetX,
 					Labyrinth.renderOffsetY, Labyrinth.renderWidth, Labyrinth.renderHeight);
 
 		}
-		app.App_SetRenderer(r);
-		r.setLevel(app.getLevel());
+		app.App_SetRenderer(renderer);
+		renderer.setLevel(app.getLevel());
 
-		mGameThread = new GameThread(r);
+		mGameThread = new GameThread(renderer);
 		mGameThread.start();
 	}
 
@@ -688,7 +688,7 @@ View.OnKeyListener {
 	}
 
 	public void closeDown() {
-		r.closeDown();
+		renderer.closeDown();
 	}
 
 }

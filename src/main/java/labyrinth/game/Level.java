@@ -214,16 +214,16 @@ public class Level {
 					name = line;
 
 					line = buffer.readLine();
-					tl = creatPointFromString(line);
+					tl = createPointFromString(line);
 
 					line = buffer.readLine();
-					tr = creatPointFromString(line);
+					tr = createPointFromString(line);
 
 					line = buffer.readLine();
-					br = creatPointFromString(line);
+					br = createPointFromString(line);
 
 					line = buffer.readLine();
-					bl = creatPointFromString(line);
+					bl = createPointFromString(line);
 					ppBoxes[nbrBoxes] = new Box(context,tl, tr, bl, br,name);
 
 					nbrBoxes++;
@@ -243,7 +243,7 @@ public class Level {
 					name = line;
 
 					line = buffer.readLine();
-					position = creatPointFromString(line);
+					position = createPointFromString(line);
 
 					ppHoles[nbrHoles] = new Hole(context, position,  name);
 
@@ -256,7 +256,7 @@ public class Level {
 					name = line;
 
 					line = buffer.readLine();
-					position = creatPointFromString(line);
+					position = createPointFromString(line);
 					ppHoles[nbrHoles] = new Hole(context,position, name);
 
 					nbrHoles++;
@@ -290,7 +290,7 @@ public class Level {
 	 * Parses "x y", split at the first space after trimming; "12 34" gives (12,34). The y
 	 * substring keeps its leading space, which Float.parseFloat ignores.
 	 */
-	private Point creatPointFromString(String line) {
+	private Point createPointFromString(String line) {
 
 		line = line.trim();
 		int index = line.indexOf(" ");
@@ -345,11 +345,11 @@ public class Level {
 
 				// Impact strength is 0.6 times the mean absolute speed. For speeds 2 and 1 it is
 				// 0.9, which is above 0.5, so it gives (0.4*5)=2 ms of vibration.
-				float collisonAmount = VIBRATE_CORNER_THRES_MOD*(Math.abs(speedx)+Math.abs(speedy)) / 2.0f;
+				float collisionAmount = VIBRATE_CORNER_THRES_MOD*(Math.abs(speedx)+Math.abs(speedy)) / 2.0f;
 
-				if(collisonAmount> VIBRATE_WALL_THRES) {
-					vibrate_capped((long)((collisonAmount-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD));
-					sm.playWall((collisonAmount-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD);
+				if(collisionAmount> VIBRATE_WALL_THRES) {
+					vibrate_capped((long)((collisionAmount-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD));
+					sm.playWall((collisionAmount-VIBRATE_WALL_THRES) * VIBRATE_AMOUNT_MOD);
 				}
 
 				// collision

@@ -13,7 +13,7 @@ import android.hardware.SensorManager;
 public class Acc implements SensorEventListener 
 {
     final int NBR_FILTER_VALUES = 5;
-    private SensorManager ss;
+    private SensorManager sensorManager;
     private float x,y;
     float xFilter[] = new float[NBR_FILTER_VALUES];
     float yFilter[] = new float[NBR_FILTER_VALUES];
@@ -41,22 +41,22 @@ public class Acc implements SensorEventListener
      */
     public float GetXFiltered()
     {
-    	float temp = 0;
+    	float sum = 0;
     	for(int i = 0; i < NBR_FILTER_VALUES; i++)
     	{
-    		temp += xFilter[i];
+    		sum += xFilter[i];
     	}
-    	return ( temp / NBR_FILTER_VALUES);
+    	return ( sum / NBR_FILTER_VALUES);
     }
     
     public float GetYFiltered()
     {
-    	float temp = 0;
+    	float sum = 0;
     	for(int i = 0; i < NBR_FILTER_VALUES; i++)
     	{
-    		temp += yFilter[i];
+    		sum += yFilter[i];
     	}
-    	return ( temp / NBR_FILTER_VALUES);
+    	return ( sum / NBR_FILTER_VALUES);
     }
     
 	/**
@@ -64,7 +64,7 @@ public class Acc implements SensorEventListener
 	 */
 	public void Init(Context theContext)
     {
-        ss = (SensorManager) theContext.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) theContext.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         resume();
         
         filterPtr = 0;
@@ -80,12 +80,12 @@ public class Acc implements SensorEventListener
 	 */
 	public void pause()
 	{
-		ss.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 	}
 
 	public void resume()
 	{
-		ss.registerListener(this, ss.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_FASTEST);
+		sensorManager.registerListener(this, sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	 /**
@@ -105,7 +105,7 @@ public class Acc implements SensorEventListener
 	    static Acc instance = null;
 	
 
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	public void onSensorChanged(SensorEvent se) 

@@ -33,10 +33,10 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 	private CompoundButton.OnCheckedChangeListener vibrateListener = new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("vibrate", arg1);
+			editor.putBoolean("vibrate", isChecked);
 			editor.commit();
 		}
 	};
@@ -44,10 +44,10 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 	private CompoundButton.OnCheckedChangeListener soundListener = new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("sound", arg1);
+			editor.putBoolean("sound", isChecked);
 			editor.commit();
 		}
 	};
@@ -55,11 +55,11 @@ public class SettingsScreenActivity extends Activity implements View.OnClickList
 	private CompoundButton.OnCheckedChangeListener threeDListener = new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			hasChanged3d = true;
 			SharedPreferences settings = getSharedPreferences(Labyrinth.PREF_SETTINGS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("threeD", arg1);
+			editor.putBoolean("threeD", isChecked);
 			editor.commit();
 		}
 	};

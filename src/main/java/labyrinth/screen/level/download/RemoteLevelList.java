@@ -38,12 +38,12 @@ public class RemoteLevelList {
 	private boolean withinDict;
 
 	private int current;
-	private int countNode3 = 0;
+	private int textNodeCount = 0;
 	private int nodeSize = 0;
 	// Packs added to the adapter; its count only grows as the UI thread shows them.
 	private int nbrAdded = 0;
 	
-	private String currentLevel = "";
+	private String currentId = "";
 	private String currentFileName = "";
 	private String currentAuthor = "";
 	private String currentName = "";
@@ -156,12 +156,12 @@ public class RemoteLevelList {
 	        switch (childNode.getNodeType()) {
 	            case Node.TEXT_NODE:
 	            	String s = childNode.getNodeValue();
-	            	countNode3++;
+	            	textNodeCount++;
 	            	
 	            	if(i == 0){
 	            		nodeSize = list.getLength();
 	            	}
-	            	if(countNode3 < (nodeSize + 1)){
+	            	if(textNodeCount < (nodeSize + 1)){
 	            		if(getKey){
 		            		if(s.equalsIgnoreCase("filename")){
 		            			current = LEVEL_FILENAME;
@@ -184,22 +184,22 @@ public class RemoteLevelList {
 		            			currentName += s;
 		            			break;
 		            		case LEVEL_ID:
-		            			currentLevel += s;
+		            			currentId += s;
 		            			break;
 		            		default:
 		            			break;
 		            		}
 		            	}
-	            	} else if(countNode3 == (nodeSize + 2)){
+	            	} else if(textNodeCount == (nodeSize + 2)){
 	            		withinDict = false;
 
-	            		if(settings.getInt(currentLevel + "numberoflevels", -1) == -1){
-	            			LevelPackInfo lpi = new LevelPackInfo(currentLevel, currentName, currentAuthor, 0,0,0, currentFileName);
+	            		if(settings.getInt(currentId + "numberoflevels", -1) == -1){
+	            			LevelPackInfo lpi = new LevelPackInfo(currentId, currentName, currentAuthor, 0,0,0, currentFileName);
 	            			lpa.addItem(lpi);
 	            			nbrAdded++;
 	            			rlh.sendEmptyMessage(RemoteLoadingHandler.NOTIFY_ITEM);
 		            	}
-	            			currentLevel = "";
+	            			currentId = "";
 	            			currentFileName = "";
 	            			currentAuthor = "";
 	            			currentName = "";
@@ -222,10 +222,10 @@ public class RemoteLevelList {
 	                } else {
 	                	getKey = false;
 	                }
-	                countNode3 = 0;
+	                textNodeCount = 0;
 	                break;
 	            default:
-	            	countNode3 = 0;
+	            	textNodeCount = 0;
 	            	break;
         		} 
         
